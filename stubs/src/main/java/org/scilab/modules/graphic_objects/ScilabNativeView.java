@@ -40,15 +40,14 @@ public final class ScilabNativeView {
      * needed, and show {@code statement} as the one that drew it.
      * @return the figure's UID
      */
-    public static synchronized int draw(int number, String statement) {
-        int n = number >= 0 ? number : Math.max(current, 0);
-        current = n;
-        Integer uid = FIGURES.get(n);
-        if (uid == null) {
-            uid = ++lastUid;
-            FIGURES.put(n, uid);
+    public static int draw(int number, String statement) {
+        final int n;
+        final int id;
+        synchronized (ScilabNativeView.class) {
+            n = number >= 0 ? number : Math.max(current, 0);
+            current = n;
+            id = FIGURES.computeIfAbsent(n, k -> ++lastUid);
         }
-        final int id = uid;
         try {
             SwingUtilities.invokeAndWait(() -> {
                 SwingScilabPanel panel = (SwingScilabPanel) SwingView.getFromId(id);
