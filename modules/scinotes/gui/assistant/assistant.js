@@ -368,7 +368,7 @@ function showConfig(p, r) {
     el('h3', '', 'Configuration of ' + p.name, d);
     if (r.error) el('div', 'error', r.error, d);
     if (r.changed) el('div', 'ev', 'changed: ' + r.changed.join(', '), d);
-    el('pre', '', JSON.stringify({ defaults: r.defaults, command: r.command, env: r.env }, null, 1), d);
+    ['defaults', 'command', 'env'].forEach(function (k) { if (r[k]) el('div', 'path', k + ': ' + JSON.stringify(r[k]), d); });
     el('div', '', 'Overrides (JSON object, {} for the defaults):', d);
     var ov = el('textarea', '', JSON.stringify(r.overrides || {}, null, 1), d);
     ov.rows = 4;
