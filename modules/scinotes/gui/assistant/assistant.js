@@ -89,7 +89,9 @@ function send() {
     if (S.images.length) f.images = S.images.map(function (i) { return i.data; });
     if (S.messages.length) f.history = JSON.stringify(S.messages);
     f.prompt = clean(prompt);
+    $('send').disabled = true;
     q('ask', f).then(function (r) {
+        $('send').disabled = false;
         if (r.error) { el('div', 'msg error', r.error, $('log')); scroll(); return; }
         addMsg('user', text);
         S.messages.push({ role: 'user', text: text });
