@@ -162,6 +162,9 @@
     });
     api('AdoptInitialDocument', (id, uri, rev, clean, readOnly) => {
         const d = docs.initial;
+        if (!d) {
+            return;
+        }
         delete docs.initial;
         Object.assign(d, {id: id, uri: uri, rev: rev, readOnly: readOnly, saved: clean ? d.dg : null, dirty: !clean});
         monaco.editor.setModelLanguage(d.model, isScilab(uri) ? LANG : 'plaintext');
@@ -402,7 +405,7 @@
         monaco.editor.setTheme('scinotes');
     }
     function applyOptions(o) {
-        if (!o) {
+        if (!o || !o.theme) {
             return;
         }
         opts = o;
@@ -415,9 +418,7 @@
         }
         [ed1, ed2].forEach((ed) => ed && ed.updateOptions(editorOptions));
         Object.values(docs).forEach((d) => d.model.updateOptions({tabSize: o.tabSize, insertSpaces: o.insertSpaces}));
-        if (o.theme) {
-            theme(o.theme);
-        }
+        theme(o.theme);
         applyLineNumbers();
     }
     /** Whereami numbers: lines inside a function count from its "function" line. */
