@@ -1,0 +1,386 @@
+package org.scilab.modules.scinotes;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Font;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
+import javax.swing.text.BadLocationException;
+
+import org.scilab.modules.gui.messagebox.ScilabModalDialog;
+import org.scilab.modules.gui.messagebox.ScilabModalDialog.AnswerOption;
+import org.scilab.modules.scinotes.utils.SciNotesMessages;
+
+/**
+ * The editor: a window holding a tab per file (each tab the EditorComponent of a pane), Save, Undo
+ * and Redo buttons and an info bar. The program starts here: main opens one window with the files
+ * given, or one empty tab.
+ */
+public class SciNotes extends JPanel {
+
+    private static final List<SciNotes> EDITORS = new ArrayList<>();
+    private static final List<String> EXTENSIONS = List.of(".sce", ".sci", ".tst", ".dem", ".start", ".quit");
+    private static SciNotes activeEditor;
+    private static boolean tabTransferInProgress;
+
+    private final JFrame window = new JFrame(SciNotesMessages.SCILAB_EDITOR);
+    private final JTabbedPane tabPane = new JTabbedPane();
+    private final JLabel infoBar = new JLabel(" ");
+    private final JButton undoButton = new JButton(SciNotesMessages.UNDO);
+    private final JButton redoButton = new JButton(SciNotesMessages.REDO);
+
+    /** Opens a new editor window, with no tab. */
+    public SciNotes() {
+        super(new BorderLayout());
+        JButton saveButton = new JButton(SciNotesMessages.SAVE);
+        saveButton.addActionListener(e -> save(tabPane.getSelectedIndex(), false));
+        undoButton.addActionListener(e -> getTextPane().undo());
+        redoButton.addActionListener(e -> getTextPane().redo());
+        JToolBar toolBar = new JToolBar();
+        toolBar.setFloatable(false);
+        for (JButton button : new JButton[] {saveButton, undoButton, redoButton}) {
+            button.setFocusable(false);
+            toolBar.add(button);
+        }
+        enableUndoButton(false);
+        enableRedoButton(false);
+        add(toolBar, BorderLayout.NORTH);
+        add(tabPane, BorderLayout.CENTER);
+        add(infoBar, BorderLayout.SOUTH);
+        tabPane.addChangeListener(e -> {
+            ScilabEditorPane selected = getTextPane();
+            for (int i = 0; i < tabPane.getTabCount(); i++) {
+                ScilabEditorPane pane = getTextPane(i);
+                if (pane != null && pane != selected) {
+                    ((ScilabDocument) pane.getDocument()).setFocused(false);
+                }
+            }
+            if (selected != null) {
+                selected.updateInfosWhenFocused();
+            } else {
+                enableUndoButton(false);
+                enableRedoButton(false);
+                infoBar.setText(" ");
+            }
+        });
+        window.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+        window.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                closeSciNotes();
+            }
+
+            @Override
+            public void windowActivated(WindowEvent e) {
+                setEditor(SciNotes.this);
+            }
+        });
+        window.setContentPane(this);
+        window.setSize(900, 650);
+        EDITORS.add(this);
+        activeEditor = this;
+        window.setVisible(true);
+    }
+
+    /** Opens a window with each file given in its own tab, or one empty tab. */
+    public static void main(String[] args) {
+        SwingUtilities.invokeLater(() -> {
+            SciNotes editor = new SciNotes();
+            for (String file : args) {
+                editor.openFile(file, 0, null);
+            }
+            if (editor.tabPane.getTabCount() == 0) {
+                editor.addEmptyTab();
+            }
+        });
+    }
+
+    /** All open editor windows. */
+    public static Collection<SciNotes> getSciNotesList() {
+        return Collections.unmodifiableList(EDITORS);
+    }
+
+    /** The last active editor window, or null. */
+    public static SciNotes getActiveEditor() {
+        return activeEditor;
+    }
+
+    /** Makes editor the active one. */
+    public static void setEditor(SciNotes editor) {
+        activeEditor = editor;
+    }
+
+    /** The lowercase file name endings of the program's files. */
+    public static Iterable<String> getScilabExtensions() {
+        return EXTENSIONS;
+    }
+
+    /** True while a tab moves to another window. */
+    public static boolean isTabTransferInProgress() {
+        return tabTransferInProgress;
+    }
+
+    /** Set by the code that moves a tab to another window, around the move. */
+    public static void setTabTransferInProgress(boolean inProgress) {
+        tabTransferInProgress = inProgress;
+    }
+
+    /** Changes the base font size by step points (at least 4) in all panes. */
+    public static void updateFontSize(int step) {
+        ScilabContext context = new ScilabEditorKit().getStylePreferences();
+        Font font = context.getBaseFont();
+        context.setBaseFont(font.deriveFont((float) Math.max(4, font.getSize() + step)));
+        for (SciNotes editor : EDITORS) {
+            for (int i = 0; i < editor.tabPane.getTabCount(); i++) {
+                ScilabEditorPane pane = editor.getTextPane(i);
+                if (pane != null) {
+                    pane.resetFont();
+                }
+            }
+        }
+    }
+
+    public JTabbedPane getTabPane() {
+        return tabPane;
+    }
+
+    public JLabel getInfoBar() {
+        return infoBar;
+    }
+
+    public void enableUndoButton(boolean enabled) {
+        undoButton.setEnabled(enabled);
+    }
+
+    public void enableRedoButton(boolean enabled) {
+        redoButton.setEnabled(enabled);
+    }
+
+    /** The pane of the selected tab, or null. */
+    public ScilabEditorPane getTextPane() {
+        return getTextPane(tabPane.getSelectedIndex());
+    }
+
+    /** The pane of the tab at index, or null. */
+    public ScilabEditorPane getTextPane(int index) {
+        Component component = index < 0 || index >= tabPane.getTabCount() ? null : tabPane.getComponentAt(index);
+        return component instanceof EditorComponent ? ((EditorComponent) component).getEditorPane() : null;
+    }
+
+    /** Creates the pane of a new tab. */
+    ScilabEditorPane createPane() {
+        return new ScilabEditorPane(this);
+    }
+
+    /** Adds a tab holding pane, after init, and returns its index. */
+    private int addPane(ScilabEditorPane pane) {
+        pane.init();
+        tabPane.addTab(pane.getShortName(), pane.getEditorComponent());
+        int index = tabPane.getTabCount() - 1;
+        pane.updateTitle();
+        tabPane.setSelectedIndex(index);
+        return index;
+    }
+
+    /** Opens a new untitled tab and selects it. */
+    public ScilabEditorPane addEmptyTab() {
+        ScilabEditorPane pane = createPane();
+        ((ScilabDocument) pane.getDocument()).setContentModified(false);
+        addPane(pane);
+        return pane;
+    }
+
+    /** True when a tab of this window holds file. */
+    public boolean isFileOpened(File file) {
+        return indexOfFile(file) >= 0;
+    }
+
+    private int indexOfFile(File file) {
+        String wanted = canonical(file);
+        for (int i = 0; i < tabPane.getTabCount(); i++) {
+            ScilabEditorPane pane = getTextPane(i);
+            if (pane != null && pane.getName() != null && !pane.getName().isEmpty() && wanted.equals(canonical(new File(pane.getName())))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static String canonical(File file) {
+        try {
+            return file.getCanonicalPath();
+        } catch (IOException e) {
+            return file.getAbsolutePath();
+        }
+    }
+
+    /**
+     * Selects the tab holding the file, or opens it in a new tab (empty when it does not exist yet),
+     * and goes to line when it is positive.
+     */
+    public void openFile(String filePath, int line, String option) {
+        File file = new File(filePath).getAbsoluteFile();
+        int index = indexOfFile(file);
+        if (index < 0) {
+            ScilabEditorPane pane = createPane();
+            ScilabDocument document = (ScilabDocument) pane.getDocument();
+            if (file.exists()) {
+                try {
+                    ((ScilabEditorKit) pane.getEditorKit()).read(this, file, document, 0);
+                } catch (IOException | BadLocationException e) {
+                    ScilabModalDialog.show(this, String.format(SciNotesMessages.COULD_NOT_OPEN_FILE, file), SciNotesMessages.SCINOTES_ERROR,
+                                           ScilabModalDialog.IconType.ERROR_ICON);
+                    return;
+                }
+                pane.setLastModified(file.lastModified());
+                pane.setReadOnly(!file.canWrite());
+            }
+            document.setContentModified(false);
+            document.getUndoManager().discardAllEdits();
+            pane.setName(file.getPath());
+            index = addPane(pane);
+        }
+        tabPane.setSelectedIndex(index);
+        if (line > 0) {
+            getTextPane(index).scrollTextToLineNumber(line, true);
+        }
+    }
+
+    /** Reads the file of the tab at index again, replacing its text. */
+    public void reload(int index) {
+        ScilabEditorPane pane = getTextPane(index);
+        if (pane == null || pane.getName() == null || pane.getName().isEmpty()) {
+            return;
+        }
+        File file = new File(pane.getName());
+        ScilabDocument read = new ScilabDocument(false);
+        ScilabDocument document = (ScilabDocument) pane.getDocument();
+        try {
+            ((ScilabEditorKit) pane.getEditorKit()).read(this, file, read, 0);
+            int caret = pane.getCaretPosition();
+            document.replace(0, document.getLength(), read.getText(0, read.getLength()), null);
+            pane.setCaretPosition(Math.min(caret, document.getLength()));
+        } catch (IOException | BadLocationException e) {
+            return;
+        }
+        document.setEncoding(read.getEncoding());
+        document.setEOL(read.getEOL());
+        document.setBinary(read.getBinary());
+        document.setContentModified(false);
+        document.getUndoManager().discardAllEdits();
+        document.getUndoManager().enableUndoRedoButtons();
+        pane.setLastModified(file.lastModified());
+        pane.setReadOnly(!file.canWrite());
+        pane.updateTitle();
+    }
+
+    /**
+     * Saves the tab at index to its file (asking for a file when untitled). Unless force, a file
+     * without changes is not written again. False when nothing was saved.
+     */
+    public boolean save(int index, boolean force) {
+        ScilabEditorPane pane = getTextPane(index);
+        if (pane == null) {
+            return false;
+        }
+        if (pane.getName() == null || pane.getName().isEmpty()) {
+            return Boolean.TRUE.equals(saveAs(pane, null));
+        }
+        return !force && !((ScilabDocument) pane.getDocument()).isContentModified() || write(pane, new File(pane.getName()));
+    }
+
+    /** Saves the selected tab to a file the user picks; false only when writing failed. */
+    public boolean saveAs(String currentName) {
+        ScilabEditorPane pane = getTextPane();
+        return pane == null || saveAs(pane, currentName) != Boolean.FALSE;
+    }
+
+    /** Null when the user cancelled. */
+    private Boolean saveAs(ScilabEditorPane pane, String currentName) {
+        JFileChooser chooser = new JFileChooser();
+        if (currentName != null && !currentName.isEmpty()) {
+            chooser.setSelectedFile(new File(currentName));
+        }
+        if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {
+            return null;
+        }
+        File file = chooser.getSelectedFile().getAbsoluteFile();
+        if (!write(pane, file)) {
+            return false;
+        }
+        pane.setName(file.getPath());
+        pane.updateTitle();
+        infoBar.setText(pane.getInfoBarText());
+        return true;
+    }
+
+    /** Writes the pane's text with its document's encoding and end of line, and marks it saved. */
+    private static boolean write(ScilabEditorPane pane, File file) {
+        ScilabDocument document = (ScilabDocument) pane.getDocument();
+        try {
+            String text = document.getText(0, document.getLength());
+            if (!document.getBinary()) {
+                text = text.replace("\n", document.getEOL());
+            }
+            Files.write(file.toPath(), text.getBytes(Charset.forName(document.getEncoding())));
+        } catch (IOException | BadLocationException e) {
+            return false;
+        }
+        document.setContentModified(false);
+        pane.setLastModified(file.lastModified());
+        pane.updateTitle();
+        pane.contentMarkedUnmodified();
+        return true;
+    }
+
+    /** Closes the tab at index, first asking to save a modified file; false when the user kept it. */
+    public boolean closeTabAt(int index) {
+        ScilabEditorPane pane = getTextPane(index);
+        if (pane != null && ((ScilabDocument) pane.getDocument()).isContentModified()) {
+            tabPane.setSelectedIndex(index);
+            AnswerOption answer = ScilabModalDialog.show(this, String.format(SciNotesMessages.MODIFIED, pane.getShortName()), SciNotesMessages.SCILAB_EDITOR,
+                                                         ScilabModalDialog.IconType.QUESTION_ICON, ScilabModalDialog.ButtonType.YES_NO_CANCEL);
+            if (answer == AnswerOption.YES_OPTION ? !save(index, false) : answer != AnswerOption.NO_OPTION) {
+                return false;
+            }
+        }
+        tabPane.removeTabAt(index);
+        if (pane != null) {
+            pane.destroy();
+        }
+        return true;
+    }
+
+    /** Closes every tab as closeTabAt does, then the window; false when the user kept a tab. */
+    public boolean closeSciNotes() {
+        for (int i = tabPane.getTabCount() - 1; i >= 0; i--) {
+            if (!closeTabAt(i)) {
+                return false;
+            }
+        }
+        EDITORS.remove(this);
+        if (activeEditor == this) {
+            activeEditor = EDITORS.isEmpty() ? null : EDITORS.get(EDITORS.size() - 1);
+        }
+        window.dispose();
+        return true;
+    }
+}

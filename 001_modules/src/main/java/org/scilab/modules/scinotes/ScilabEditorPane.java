@@ -1,0 +1,316 @@
+package org.scilab.modules.scinotes;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
+import java.io.File;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+import javax.swing.JEditorPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Element;
+
+import org.scilab.modules.scinotes.utils.SciNotesMessages;
+
+/**
+ * The text pane of a tab. Its name is the path of its file (null when untitled) and its document a
+ * ScilabDocument.
+ */
+public class ScilabEditorPane extends JEditorPane {
+
+    private final SciNotes editor;
+    private final UUID uuid = UUID.randomUUID();
+    private EditorComponent editorComponent;
+    private long lastModified;
+    private Point mousePoint = new Point();
+
+    public ScilabEditorPane(SciNotes editor) {
+        this.editor = editor;
+        setEditorKit(new ScilabEditorKit());
+        // Not through the overridable setters: a subclass is not built yet.
+        SciNotesOptions.Display display = SciNotesOptions.getSciNotesDisplay();
+        setBackground(display.backgroundColor);
+        setCaretColor(display.caretColor);
+        setFont(((ScilabEditorKit) getEditorKit()).getStylePreferences().getBaseFont());
+        addMouseListener(new MouseAdapter() {
+            @Override
+            public void mousePressed(MouseEvent e) {
+                mousePoint = e.getPoint();
+            }
+        });
+        addFocusListener(new FocusAdapter() {
+            @Override
+            public void focusGained(FocusEvent e) {
+                updateInfosWhenFocused();
+            }
+        });
+    }
+
+    /** Builds the pane's view (its EditorComponent); called once, after construction. */
+    public void init() {
+        JPanel host = new JPanel(new BorderLayout());
+        host.add(new JScrollPane(this));
+        setEditorComponent(new EditorComponent(this, host));
+        getDocument().addDocumentListener(new DocumentListener() {
+            @Override
+            public void insertUpdate(DocumentEvent e) {
+                updateTitle();
+            }
+
+            @Override
+            public void removeUpdate(DocumentEvent e) {
+                updateTitle();
+            }
+
+            @Override
+            public void changedUpdate(DocumentEvent e) { }
+        });
+    }
+
+    /** As init(), with the caret at pos. */
+    public void init(int pos) {
+        init();
+        setCaretPosition(Math.min(pos, getDocument().getLength()));
+    }
+
+    public SciNotes getEditor() {
+        return editor;
+    }
+
+    /** A fixed id of this pane. */
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public EditorComponent getEditorComponent() {
+        return editorComponent;
+    }
+
+    public void setEditorComponent(EditorComponent component) {
+        editorComponent = component;
+    }
+
+    /** The split pane holding this pane's component, or null. */
+    public JSplitPane getSplitPane() {
+        return editorComponent == null ? null : (JSplitPane) SwingUtilities.getAncestorOfClass(JSplitPane.class, editorComponent);
+    }
+
+    /** The pane on the other side of the split, or null. */
+    public ScilabEditorPane getOtherPaneInSplit() {
+        JSplitPane split = getSplitPane();
+        if (split == null) {
+            return null;
+        }
+        Component other = SwingUtilities.isDescendingFrom(editorComponent, split.getLeftComponent()) ? split.getRightComponent() : split.getLeftComponent();
+        return other instanceof EditorComponent ? ((EditorComponent) other).getEditorPane() : null;
+    }
+
+    /** The file name without its folder, or the untitled name. */
+    public String getShortName() {
+        String name = getName();
+        return name == null || name.isEmpty() ? SciNotesMessages.UNTITLED : new File(name).getName();
+    }
+
+    /** Sets the tab title to the short name, marked with '*' while modified, and its tip to the path. */
+    public void updateTitle() {
+        JTabbedPane tabs = editor == null ? null : editor.getTabPane();
+        int index = tabs == null || editorComponent == null ? -1 : tabs.indexOfComponent(editorComponent);
+        if (index >= 0) {
+            boolean modified = ((ScilabDocument) getDocument()).isContentModified();
+            tabs.setTitleAt(index, (modified ? "*" : "") + getShortName());
+            tabs.setToolTipTextAt(index, getName());
+        }
+    }
+
+    /** The info bar's text for this pane: its path, read-only and binary marks. */
+    public String getInfoBarText() {
+        String text = getName() == null || getName().isEmpty() ? getShortName() : getName();
+        if (!isEditable()) {
+            text += " [" + SciNotesMessages.READ_ONLY + "]";
+        }
+        if (((ScilabDocument) getDocument()).getBinary()) {
+            text += " [" + SciNotesMessages.BINARY + "]";
+        }
+        return text;
+    }
+
+    /** Called when the pane's tab is shown: makes it the one whose state the window shows. */
+    public void updateInfosWhenFocused() {
+        if (editor == null) {
+            return;
+        }
+        SciNotes.setEditor(editor);
+        ScilabDocument document = (ScilabDocument) getDocument();
+        document.setFocused(true);
+        document.getUndoManager().enableUndoRedoButtons();
+        editor.getInfoBar().setText(getInfoBarText());
+    }
+
+    /** The time of the file when it was last read or saved. */
+    public long getLastModified() {
+        return lastModified;
+    }
+
+    public void setLastModified(long time) {
+        lastModified = time;
+    }
+
+    /** The modification time of the file on disk now (0 when there is none). */
+    public long getLastModification() {
+        return getName() == null || getName().isEmpty() ? 0 : new File(getName()).lastModified();
+    }
+
+    /** True when the file on disk changed since it was last read or saved. */
+    public boolean checkExternalModif() {
+        long time = getLastModification();
+        return time != 0 && time != lastModified;
+    }
+
+    public void setBinary(boolean binary) {
+        ((ScilabDocument) getDocument()).setBinary(binary);
+    }
+
+    public void setReadOnly(boolean readOnly) {
+        setEditable(!readOnly);
+    }
+
+    /** Applies the base font of the styles. */
+    public void resetFont() {
+        setFont(((ScilabEditorKit) getEditorKit()).getStylePreferences().getBaseFont());
+    }
+
+    /** Applies the changed options. */
+    public void configurationChanged(SciNotesConfiguration.Conf conf) {
+        SciNotesOptions.Display display = SciNotesOptions.getSciNotesDisplay();
+        setBackground(display.backgroundColor);
+        setCaretColor(display.caretColor);
+        resetFont();
+    }
+
+    /** Called when the document became the saved version of the file. */
+    public void contentMarkedUnmodified() {
+        updateTitle();
+    }
+
+    public void undo() {
+        ScilabDocument.SciUndoManager undo = ((ScilabDocument) getDocument()).getUndoManager();
+        if (undo.canUndo()) {
+            undo.undo();
+        }
+        undo.enableUndoRedoButtons();
+    }
+
+    public void redo() {
+        ScilabDocument.SciUndoManager undo = ((ScilabDocument) getDocument()).getUndoManager();
+        if (undo.canRedo()) {
+            undo.redo();
+        }
+        undo.enableUndoRedoButtons();
+    }
+
+    /** Moves the caret to the start of the 1-based line and shows it. */
+    public void scrollTextToLineNumber(int lineNumber, boolean interactive) {
+        Element root = getDocument().getDefaultRootElement();
+        int line = Math.max(0, Math.min(lineNumber - 1, root.getElementCount() - 1));
+        scrollTextToPos(root.getElement(line).getStartOffset());
+    }
+
+    public void scrollTextToLineNumber(int lineNumber, boolean applyViewportDimensionLimit, boolean justify, boolean interactive) {
+        scrollTextToLineNumber(lineNumber, interactive);
+    }
+
+    /** As scrollTextToLineNumber, the line counted from the line defining function fileName (if found). */
+    public void scrollTextToLineNumberInWhereami(int lineNumber, String fileName, boolean interactive) {
+        Element root = getDocument().getDefaultRootElement();
+        Pattern definition = Pattern.compile("^\\s*function\\b.*\\b" + Pattern.quote(fileName) + "\\s*(\\(.*)?$");
+        for (int i = 0; i < root.getElementCount(); i++) {
+            Element line = root.getElement(i);
+            try {
+                if (definition.matcher(getText(line.getStartOffset(), line.getEndOffset() - line.getStartOffset()).trim()).matches()) {
+                    scrollTextToLineNumber(i + lineNumber, interactive);
+                    return;
+                }
+            } catch (BadLocationException e) {
+                break;
+            }
+        }
+        scrollTextToLineNumber(lineNumber, interactive);
+    }
+
+    public void scrollTextToLineNumberInWhereami(int lineNumber, String fileName, boolean applyViewportDimensionLimit, boolean justify, boolean interactive) {
+        scrollTextToLineNumberInWhereami(lineNumber, fileName, interactive);
+    }
+
+    /** Moves the caret to pos and shows it. */
+    public void scrollTextToPos(int pos) {
+        scrollTextToPos(pos, true, false);
+    }
+
+    public void scrollTextToPos(int pos, boolean restrainedToLineLayout, boolean allowsInsets) {
+        setCaretPosition(pos);
+        try {
+            Rectangle2D r = modelToView2D(pos);
+            if (r != null) {
+                scrollRectToVisible(r.getBounds());
+            }
+        } catch (BadLocationException e) {
+            // The position was just set, so it exists.
+        }
+    }
+
+    /** The selected text, else the identifier at the caret ("" when none). */
+    public String getHelpableKeyword(boolean inContextMenu) {
+        String selected = getSelectedText();
+        if (selected != null && !selected.isBlank()) {
+            return selected.trim();
+        }
+        String text = getText();
+        int start = Math.min(getCaretPosition(), text.length());
+        int end = start;
+        while (start > 0 && isKeywordPart(text.charAt(start - 1))) {
+            start--;
+        }
+        while (end < text.length() && isKeywordPart(text.charAt(end))) {
+            end++;
+        }
+        return text.substring(start, end);
+    }
+
+    private static boolean isKeywordPart(char c) {
+        return Character.isLetterOrDigit(c) || c == '_' || c == '%' || c == '#' || c == '!' || c == '$' || c == '?';
+    }
+
+    /** The code to run: the selection, else the whole text. */
+    public String getCodeToExecute() {
+        String selected = getSelectedText();
+        return selected != null && !selected.isEmpty() ? selected : getText();
+    }
+
+    /** Where the mouse was last pressed in the pane. */
+    public Point getMousePoint() {
+        return mousePoint;
+    }
+
+    /** Called when the tab is closed. */
+    public void close() {
+        ((ScilabDocument) getDocument()).setFocused(false);
+    }
+
+    /** Closes the pane for good. */
+    public void destroy() {
+        close();
+    }
+}
