@@ -250,6 +250,7 @@ public class SciNotes extends JPanel {
                                            ScilabModalDialog.IconType.ERROR_ICON);
                     return;
                 }
+                pane.setCaretPosition(0);
                 pane.setLastModified(file.lastModified());
                 pane.setReadOnly(!file.canWrite());
             }

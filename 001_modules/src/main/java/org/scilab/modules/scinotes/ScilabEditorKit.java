@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultEditorKit;
 import javax.swing.text.Document;
+import javax.swing.text.PlainView;
+import javax.swing.text.ViewFactory;
 
 /**
  * Reads files into ScilabDocuments and holds the editor's styles.
@@ -36,6 +38,11 @@ public class ScilabEditorKit extends DefaultEditorKit {
     @Override
     public String getContentType() {
         return "text/scilab";
+    }
+
+    @Override
+    public ViewFactory getViewFactory() {
+        return PlainView::new;
     }
 
     @Override
