@@ -529,7 +529,7 @@ public class MonacoEditorPane extends ScilabEditorPane {
                     return activePane.handleBrowserShortcut(event);
                 }
             });
-            client.addLoadHandler(new CefLoadHandlerAdapter() {
+            cefPanel.addLoadHandler(new CefLoadHandlerAdapter() {
                 @Override
                 public void onLoadEnd(CefBrowser browser, CefFrame frame, int httpStatusCode) {
                     // Only the main frame's load counts; subframe loads must not change readiness.

@@ -3,6 +3,11 @@ package org.scilab.modules.scinotes;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.Rectangle;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+import java.awt.event.HierarchyBoundsAdapter;
+import java.awt.event.HierarchyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -18,6 +23,7 @@ import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JLayeredPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
@@ -25,8 +31,10 @@ import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.text.BadLocationException;
 
+import org.scilab.modules.commons.gui.ScilabCefPanel;
 import org.scilab.modules.gui.messagebox.ScilabModalDialog;
 import org.scilab.modules.gui.messagebox.ScilabModalDialog.AnswerOption;
+import org.scilab.modules.scinotes.utils.SciNotesContents;
 import org.scilab.modules.scinotes.utils.SciNotesMessages;
 
 /**
@@ -46,6 +54,37 @@ public class SciNotes extends JPanel {
     private final JLabel infoBar = new JLabel(" ");
     private final JButton undoButton = new JButton(SciNotesMessages.UNDO);
     private final JButton redoButton = new JButton(SciNotesMessages.REDO);
+    private ScilabCefPanel overlay;
+    private JPanel overlayHost;
+    private JPanel overlaySecondaryHost;
+    private SciNotesContents.SplitLayoutListener overlayListener;
+    private final ComponentAdapter overlayLayout = new ComponentAdapter() {
+        @Override
+        public void componentResized(ComponentEvent e) {
+            layoutOverlay();
+        }
+
+        @Override
+        public void componentMoved(ComponentEvent e) {
+            layoutOverlay();
+        }
+
+        @Override
+        public void componentShown(ComponentEvent e) {
+            layoutOverlay();
+        }
+    };
+    private final HierarchyBoundsAdapter overlayAncestorLayout = new HierarchyBoundsAdapter() {
+        @Override
+        public void ancestorMoved(HierarchyEvent e) {
+            layoutOverlay();
+        }
+
+        @Override
+        public void ancestorResized(HierarchyEvent e) {
+            layoutOverlay();
+        }
+    };
 
     /** Opens a new editor window, with no tab. */
     public SciNotes() {
@@ -383,5 +422,69 @@ public class SciNotes extends JPanel {
         }
         window.dispose();
         return true;
+    }
+
+    /** Lays the window's shared browser view over host, the view place of the shown pane. */
+    public void showMonacoBrowser(ScilabCefPanel panel, JPanel host) {
+        showMonacoBrowserSplit(panel, host, null, null);
+    }
+
+    /**
+     * Lays the shared browser view over both halves of a split tab, telling listener where each
+     * half lies in the view whenever the layout changes.
+     */
+    public void showMonacoBrowserSplit(ScilabCefPanel panel, JPanel primaryHost, JPanel secondaryHost,
+                                       SciNotesContents.SplitLayoutListener listener) {
+        for (JPanel host : new JPanel[] {overlayHost, overlaySecondaryHost}) {
+            if (host != null) {
+                host.removeComponentListener(overlayLayout);
+                host.removeHierarchyBoundsListener(overlayAncestorLayout);
+            }
+        }
+        JLayeredPane layers = window.getLayeredPane();
+        if (overlay != panel) {
+            overlay = panel;
+            layers.add(panel, JLayeredPane.PALETTE_LAYER);
+        }
+        overlayHost = primaryHost;
+        overlaySecondaryHost = secondaryHost;
+        overlayListener = listener;
+        for (JPanel host : new JPanel[] {primaryHost, secondaryHost}) {
+            if (host != null) {
+                host.addComponentListener(overlayLayout);
+                host.addHierarchyBoundsListener(overlayAncestorLayout);
+            }
+        }
+        layoutOverlay();
+    }
+
+    /** Takes the shared browser view out of the window. */
+    public void removeMonacoBrowser(ScilabCefPanel panel) {
+        if (overlay == panel) {
+            window.getLayeredPane().remove(panel);
+            overlay = null;
+            window.getLayeredPane().repaint();
+        }
+    }
+
+    private void layoutOverlay() {
+        if (overlay == null || overlayHost == null) {
+            return;
+        }
+        JLayeredPane layers = window.getLayeredPane();
+        Rectangle primary = SwingUtilities.convertRectangle(overlayHost, new Rectangle(overlayHost.getSize()), layers);
+        Rectangle bounds = primary;
+        Rectangle secondary = null;
+        if (overlaySecondaryHost != null && overlaySecondaryHost.isShowing()) {
+            secondary = SwingUtilities.convertRectangle(overlaySecondaryHost, new Rectangle(overlaySecondaryHost.getSize()), layers);
+            bounds = primary.union(secondary);
+            secondary.translate(-bounds.x, -bounds.y);
+        }
+        primary.translate(-bounds.x, -bounds.y);
+        overlay.setBounds(bounds);
+        overlay.revalidate();
+        if (overlayListener != null) {
+            overlayListener.onSplitLayout(primary, secondary);
+        }
     }
 }
