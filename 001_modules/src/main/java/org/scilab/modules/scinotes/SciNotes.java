@@ -3,30 +3,42 @@ package org.scilab.modules.scinotes;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.io.Reader;
+import java.lang.reflect.Constructor;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 
+import javax.swing.AbstractAction;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JRootPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.text.BadLocationException;
 
+import org.scilab.modules.commons.ScilabConstants;
 import org.scilab.modules.gui.messagebox.ScilabModalDialog;
 import org.scilab.modules.gui.messagebox.ScilabModalDialog.AnswerOption;
+import org.scilab.modules.scinotes.actions.DefaultAction;
 import org.scilab.modules.scinotes.utils.SciNotesMessages;
 
 /**
@@ -40,6 +52,8 @@ public class SciNotes extends JPanel {
     private static final List<String> EXTENSIONS = List.of(".sce", ".sci", ".tst", ".dem", ".start", ".quit");
     private static SciNotes activeEditor;
     private static boolean tabTransferInProgress;
+    private static final Map<String, KeyStroke> ACTION_KEYS = new HashMap<>();
+    private static final Map<String, String> ACTION_NAMES = new HashMap<>();
 
     private final JFrame window = new JFrame(SciNotesMessages.SCILAB_EDITOR);
     private final JTabbedPane tabPane = new JTabbedPane();
@@ -94,6 +108,7 @@ public class SciNotes extends JPanel {
             }
         });
         window.setContentPane(this);
+        bindActionKeys();
         window.setSize(900, 650);
         EDITORS.add(this);
         activeEditor = this;
@@ -111,6 +126,75 @@ public class SciNotes extends JPanel {
                 editor.addEmptyTab();
             }
         });
+    }
+
+    /** The key map: configuration name to key stroke (names without one are left out). */
+    public static Map<String, KeyStroke> getActionKeys() {
+        loadKeyMap();
+        return ACTION_KEYS;
+    }
+
+    /** The key map: configuration name to the qualified class name of its action. */
+    public static Map<String, String> getActionName() {
+        loadKeyMap();
+        return ACTION_NAMES;
+    }
+
+    /** Reads SCI/modules/scinotes/etc/keymap.properties once: name = key stroke, class name. */
+    private static synchronized void loadKeyMap() {
+        if (!ACTION_NAMES.isEmpty() || ScilabConstants.SCI == null) {
+            return;
+        }
+        Properties map = new Properties();
+        try (Reader reader = Files.newBufferedReader(new File(ScilabConstants.SCI, "modules/scinotes/etc/keymap.properties").toPath())) {
+            map.load(reader);
+        } catch (IOException e) {
+            return;
+        }
+        for (String name : map.stringPropertyNames()) {
+            String[] value = map.getProperty(name).split(",", 2);
+            KeyStroke key = KeyStroke.getKeyStroke(value[0].trim());
+            if (key != null) {
+                ACTION_KEYS.put(name, key);
+            }
+            if (value.length > 1) {
+                String action = value[1].trim();
+                ACTION_NAMES.put(name, action.contains(".") ? action : DefaultAction.class.getPackageName() + "." + action);
+            }
+        }
+    }
+
+    /** Binds each key of the key map whose action class exists to a new instance of it, run with doAction. */
+    private void bindActionKeys() {
+        JRootPane root = window.getRootPane();
+        for (Map.Entry<String, KeyStroke> key : getActionKeys().entrySet()) {
+            Constructor<?> constructor;
+            try {
+                constructor = Class.forName(ACTION_NAMES.get(key.getKey())).asSubclass(DefaultAction.class).getConstructor(String.class, SciNotes.class);
+            } catch (ReflectiveOperationException | ClassCastException | NullPointerException e) {
+                continue;
+            }
+            root.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(key.getValue(), key.getKey());
+            root.getActionMap().put(key.getKey(), new AbstractAction() {
+                @Override
+                public void actionPerformed(ActionEvent e) {
+                    try {
+                        ((DefaultAction) constructor.newInstance("", SciNotes.this)).doAction();
+                    } catch (ReflectiveOperationException ex) {
+                        throw new IllegalStateException(ex);
+                    }
+                }
+            });
+        }
+    }
+
+    /** Opens a tab showing document, which another tab may share, under the file name name; selects it. */
+    public ScilabEditorPane addTab(ScilabDocument document, String name) {
+        ScilabEditorPane pane = createPane();
+        pane.setDocument(document);
+        pane.setName(name);
+        addPane(pane);
+        return pane;
     }
 
     /** All open editor windows. */

@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 
 import javax.swing.JEditorPane;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
@@ -49,6 +50,12 @@ public class ScilabEditorPane extends JEditorPane {
             @Override
             public void mousePressed(MouseEvent e) {
                 mousePoint = e.getPoint();
+                showPopup(e);
+            }
+
+            @Override
+            public void mouseReleased(MouseEvent e) {
+                showPopup(e);
             }
         });
         addFocusListener(new FocusAdapter() {
@@ -57,6 +64,16 @@ public class ScilabEditorPane extends JEditorPane {
                 updateInfosWhenFocused();
             }
         });
+    }
+
+    /** Shows the editor's context menu on a popup trigger (a right click), at the mouse. */
+    private void showPopup(MouseEvent e) {
+        if (e.isPopupTrigger() && editor != null) {
+            JPopupMenu popup = SciNotesGUI.generateRightClickPopup(editor);
+            if (popup != null) {
+                popup.show(this, e.getX(), e.getY());
+            }
+        }
     }
 
     /** Builds the pane's view (its EditorComponent); called once, after construction. */

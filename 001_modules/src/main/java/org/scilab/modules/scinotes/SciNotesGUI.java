@@ -1,0 +1,58 @@
+package org.scilab.modules.scinotes;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JPopupMenu;
+
+import org.scilab.modules.scinotes.actions.CCloseTabInNewWindowAction;
+import org.scilab.modules.scinotes.actions.CloseAction;
+import org.scilab.modules.scinotes.actions.OpenTabInNewWindowAction;
+import org.scilab.modules.scinotes.actions.OpenURLAction;
+import org.scilab.modules.scinotes.actions.ReloadAction;
+import org.scilab.modules.scinotes.actions.SearchWordInFilesAction;
+import org.scilab.modules.scinotes.utils.SciNotesMessages;
+
+/**
+ * The editor's menus.
+ */
+public final class SciNotesGUI {
+
+    private SciNotesGUI() { }
+
+    /** The context menu of the editor's text: edit entries, then the editor's actions on the current tab. */
+    public static JPopupMenu generateRightClickPopup(SciNotes editor) {
+        JPopupMenu popup = new JPopupMenu();
+        popup.add(edit(SciNotesMessages.CUT, editor, 0));
+        popup.add(edit(SciNotesMessages.COPY, editor, 1));
+        popup.add(edit(SciNotesMessages.PASTE, editor, 2));
+        popup.add(edit(SciNotesMessages.SELECT_ALL, editor, 3));
+        popup.addSeparator();
+        popup.add(new OpenURLAction(SciNotesMessages.OPEN_URL, editor));
+        popup.add(new SearchWordInFilesAction(SciNotesMessages.SEARCH_WORD_IN_FILES, editor));
+        popup.addSeparator();
+        popup.add(new OpenTabInNewWindowAction(SciNotesMessages.CLONE_IN_NEW_WINDOW, editor));
+        popup.add(new CCloseTabInNewWindowAction(SciNotesMessages.MOVE_TO_NEW_WINDOW, editor));
+        popup.add(new ReloadAction(SciNotesMessages.RELOAD, editor));
+        popup.add(new CloseAction(SciNotesMessages.CLOSE, editor));
+        return popup;
+    }
+
+    /** Cut (0), copy (1), paste (2) or select all (3) on the current pane. */
+    private static Action edit(String label, SciNotes editor, int which) {
+        return new AbstractAction(label) {
+            @Override
+            public void actionPerformed(java.awt.event.ActionEvent e) {
+                ScilabEditorPane pane = editor.getTextPane();
+                if (pane == null) {
+                    return;
+                }
+                switch (which) {
+                    case 0: pane.cut(); break;
+                    case 1: pane.copy(); break;
+                    case 2: pane.paste(); break;
+                    default: pane.selectAll();
+                }
+            }
+        };
+    }
+}

@@ -1,0 +1,29 @@
+package org.scilab.modules.scinotes.actions;
+
+import org.scilab.modules.scinotes.SciNotes;
+import org.scilab.modules.scinotes.ScilabDocument;
+import org.scilab.modules.scinotes.ScilabEditorPane;
+
+/** Moves the current tab, with its unsaved text and history, to a new window. */
+public class CCloseTabInNewWindowAction extends DefaultAction {
+
+    public CCloseTabInNewWindowAction(String label, SciNotes editor) {
+        super(label, editor);
+    }
+
+    @Override
+    public void doAction() {
+        ScilabEditorPane pane = getEditor().getTextPane();
+        if (pane == null) {
+            return;
+        }
+        SciNotes.setTabTransferInProgress(true);
+        try {
+            getEditor().getTabPane().remove(pane.getEditorComponent());
+            pane.destroy();
+            new SciNotes().addTab((ScilabDocument) pane.getDocument(), pane.getName());
+        } finally {
+            SciNotes.setTabTransferInProgress(false);
+        }
+    }
+}
