@@ -250,7 +250,7 @@ public final class DapServer extends WebSocketServer {
                     JsonArray frames = new JsonArray();
                     int id = stack.size();
                     for (Frame f : stack) {
-                        JsonObject o = location(f);
+                        JsonObject o = location(f, f == stack.peek() ? f.at : f.at - 1);
                         o.addProperty("id", id--);
                         o.addProperty("name", f.path == null ? "code" : new File(f.path).getName());
                         o.addProperty("column", 1);
@@ -393,7 +393,7 @@ public final class DapServer extends WebSocketServer {
                     }
                 } else {
                     error = exec(l.text);
-                    m = ASSIGN.matcher(l.text);
+                    m = ASSIGN.matcher(l.text.replaceFirst("\\s*//[^\"']*$", ""));
                     if (error == null && m.matches()) {
                         synchronized (this) {
                             vars.put(m.group(1), m.group(2));
@@ -484,6 +484,11 @@ public final class DapServer extends WebSocketServer {
 
         /** {source, line} of the next line of {@code f}. */
         private static JsonObject location(Frame f) {
+            return location(f, f.at);
+        }
+
+        /** {source, line} of line {@code at} of {@code f}. */
+        private static JsonObject location(Frame f, int at) {
             JsonObject o = new JsonObject();
             JsonObject src = new JsonObject();
             src.addProperty("name", f.path == null ? "code" : new File(f.path).getName());
@@ -491,7 +496,7 @@ public final class DapServer extends WebSocketServer {
                 src.addProperty("path", f.path);
             }
             o.add("source", src);
-            o.addProperty("line", f.lines.isEmpty() ? 1 : f.lines.get(Math.min(f.at, f.lines.size() - 1)).line);
+            o.addProperty("line", f.lines.isEmpty() ? 1 : f.lines.get(Math.max(0, Math.min(at, f.lines.size() - 1))).line);
             return o;
         }
 
