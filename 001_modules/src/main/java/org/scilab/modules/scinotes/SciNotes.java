@@ -384,4 +384,33 @@ public class SciNotes extends JPanel {
         window.dispose();
         return true;
     }
+
+    private NavigatorWindow navigator;
+
+    /** Applies the help-on-typing switches to every pane of every window. */
+    public static void activateHelpOnTyping() {
+        for (SciNotes editor : EDITORS) {
+            for (int i = 0; i < editor.tabPane.getTabCount(); i++) {
+                ScilabEditorPane pane = editor.getTextPane(i);
+                if (pane != null) {
+                    pane.activateHelpOnTyping();
+                }
+            }
+        }
+    }
+
+    /** Shows the code navigator of this window (made on first use), listing the current pane's functions and anchors. */
+    public void addNavigator() {
+        if (navigator == null) {
+            navigator = new NavigatorWindow(this);
+        }
+        navigator.update();
+        navigator.setVisible(true);
+        navigator.toFront();
+    }
+
+    /** The code navigator, or null when it was never shown. */
+    public NavigatorWindow getNavigator() {
+        return navigator;
+    }
 }

@@ -2,6 +2,7 @@ package org.scilab.modules.scinotes;
 
 import javax.swing.event.UndoableEditEvent;
 import javax.swing.text.AttributeSet;
+import javax.swing.text.BadLocationException;
 import javax.swing.text.Element;
 import javax.swing.text.PlainDocument;
 import javax.swing.undo.CompoundEdit;
@@ -141,6 +142,20 @@ public class ScilabDocument extends PlainDocument {
 
         public String getAnchorName() {
             return anchor;
+        }
+
+        /** True when this line defines a function. */
+        public boolean isFunction() {
+            return getFunctionInfo() != null;
+        }
+
+        /** The function this line defines, or null. */
+        public FunctionScanner.FunctionInfo getFunctionInfo() {
+            try {
+                return FunctionScanner.getFunctionInfo(getText(getStartOffset(), getEndOffset() - getStartOffset()));
+            } catch (BadLocationException e) {
+                return null;
+            }
         }
     }
 

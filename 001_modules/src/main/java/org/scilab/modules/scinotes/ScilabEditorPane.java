@@ -5,10 +5,13 @@ import java.awt.Component;
 import java.awt.Point;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
+import java.util.List;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -36,6 +39,7 @@ public class ScilabEditorPane extends JEditorPane {
     private EditorComponent editorComponent;
     private long lastModified;
     private Point mousePoint = new Point();
+    private KeyAdapter helpOnTyping;
 
     public ScilabEditorPane(SciNotes editor) {
         this.editor = editor;
@@ -297,6 +301,127 @@ public class ScilabEditorPane extends JEditorPane {
     public String getCodeToExecute() {
         String selected = getSelectedText();
         return selected != null && !selected.isEmpty() ? selected : getText();
+    }
+
+    /** The token at pos (a blank token at the end of the text). */
+    public KeywordEvent getKeywordEvent(int pos) {
+        Element line = getDocument().getDefaultRootElement().getElement(getDocument().getDefaultRootElement().getElementIndex(pos));
+        try {
+            int start = line.getStartOffset();
+            for (int[] t : ScilabLexerConstants.tokens(getText(start, Math.min(line.getEndOffset(), getDocument().getLength()) - start), start)) {
+                if (t[1] <= pos && pos < t[2]) {
+                    return new KeywordEvent(this, line, t[0], t[1], t[2] - t[1]);
+                }
+            }
+        } catch (BadLocationException e) {
+            // The line is in the document.
+        }
+        return new KeywordEvent(this, line, ScilabLexerConstants.DEFAULT, pos, 0);
+    }
+
+    /**
+     * The token at the caret. With allowPrevious, the token ending at the caret when the caret is on a
+     * blank, or at the start of a token and not matchAtStart.
+     */
+    public KeywordEvent getKeywordEvent(boolean allowPrevious, boolean matchAtStart) {
+        int pos = getCaretPosition();
+        KeywordEvent e = getKeywordEvent(pos);
+        if (allowPrevious && pos > 0 && (e.getType() == ScilabLexerConstants.DEFAULT || !matchAtStart && e.getStart() == pos)) {
+            KeywordEvent previous = getKeywordEvent(pos - 1);
+            return previous.getType() == ScilabLexerConstants.DEFAULT ? e : previous;
+        }
+        return e;
+    }
+
+    /** The matching of block keywords (true) or of brackets (false) in this pane. */
+    public MatchingBlockManager getMatchingBlockManager(boolean keywords) {
+        return new MatchingBlockManager(new MatchingBlockScanner(getDocument(), keywords));
+    }
+
+    /** Holds the scanner matching blocks in a pane. */
+    public static class MatchingBlockManager {
+
+        private final MatchingBlockScanner scanner;
+
+        MatchingBlockManager(MatchingBlockScanner scanner) {
+            this.scanner = scanner;
+        }
+
+        public MatchingBlockScanner getScanner() {
+            return scanner;
+        }
+    }
+
+    /**
+     * Called by the select-block action with the selection it found: when the action left it
+     * unchanged, selects the innermost keyword block around the caret.
+     */
+    public void finishSelectBlock(int selectionStart, int selectionEnd) {
+        if (getSelectionStart() != selectionStart || getSelectionEnd() != selectionEnd) {
+            return;
+        }
+        int caret = getCaretPosition();
+        MatchingBlockScanner scanner = getMatchingBlockManager(true).getScanner();
+        try {
+            List<int[]> tokens = ScilabLexerConstants.tokens(getText(0, getDocument().getLength()), 0);
+            for (int i = tokens.size() - 1; i >= 0; i--) {
+                int[] t = tokens.get(i);
+                MatchingBlockScanner.MatchingPositions block = t[1] > caret || !ScilabLexerConstants.isMatchable(t[0]) ? null : scanner.getMatchingBlock(t[1], true);
+                if (block != null && block.firstB <= caret && caret <= block.secondE) {
+                    select(block.firstB, block.secondE);
+                    return;
+                }
+            }
+        } catch (BadLocationException e) {
+            // The whole text exists.
+        }
+    }
+
+    /** Applies the help-on-typing switches of HelpOnTypingManager to typing in this pane. */
+    public void activateHelpOnTyping() {
+        if (helpOnTyping == null) {
+            helpOnTyping = new KeyAdapter() {
+                @Override
+                public void keyTyped(KeyEvent e) {
+                    helpOnTyping(e);
+                }
+            };
+        }
+        HelpOnTypingManager manager = HelpOnTypingManager.getInstance();
+        removeKeyListener(helpOnTyping);
+        if (manager.isOpenersActive() || manager.isKeywordsActive()) {
+            addKeyListener(helpOnTyping);
+        }
+    }
+
+    /** Types the closer of an opener; after Enter on a line opening an unclosed block, adds its end. */
+    private void helpOnTyping(KeyEvent e) {
+        HelpOnTypingManager manager = HelpOnTypingManager.getInstance();
+        int closer = "([{\"'".indexOf(e.getKeyChar());
+        if (manager.isOpenersActive() && closer >= 0 && isEditable()) {
+            replaceSelection(e.getKeyChar() + ")]}\"'".substring(closer, closer + 1));
+            setCaretPosition(getCaretPosition() - 1);
+            e.consume();
+        } else if (manager.isKeywordsActive() && e.getKeyChar() == '\n' && isEditable() && getCaretPosition() > 0) {
+            Element root = getDocument().getDefaultRootElement();
+            Element line = root.getElement(root.getElementIndex(getCaretPosition() - 1));
+            KeywordEvent first = getKeywordEvent(line.getStartOffset());
+            if (first.getType() == ScilabLexerConstants.DEFAULT) {
+                first = getKeywordEvent(first.getStart() + first.getLength());
+            }
+            try {
+                String word = getText(first.getStart(), first.getLength());
+                if (ScilabLexerConstants.isMatchable(first.getType()) && ScilabLexerConstants.OPENERS.contains(word) && first.getStart() < getCaretPosition()
+                        && getMatchingBlockManager(true).getScanner().getMatchingBlock(first.getStart(), true) == null) {
+                    int caret = getCaretPosition();
+                    String indent = getText(line.getStartOffset(), first.getStart() - line.getStartOffset());
+                    replaceSelection("\n" + indent + ("function".equals(word) ? "endfunction" : "end"));
+                    setCaretPosition(caret);
+                }
+            } catch (BadLocationException x) {
+                // The token is in the text.
+            }
+        }
     }
 
     /** Where the mouse was last pressed in the pane. */
