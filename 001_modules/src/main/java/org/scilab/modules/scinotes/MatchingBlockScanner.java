@@ -7,12 +7,14 @@ import javax.swing.text.Document;
 
 /**
  * Finds the match of a block keyword (function, if, for, while, select, try and their end or
- * endfunction) or, for a bracket scanner, of a bracket.
+ * endfunction) or, for a bracket scanner, of a bracket. It reads the text once, on its first use: a
+ * scanner serves one look at the text.
  */
 public class MatchingBlockScanner {
 
     private final Document doc;
     private final boolean keywords;
+    private List<int[]> tokens;
 
     /**
      * @param doc the text
@@ -28,9 +30,8 @@ public class MatchingBlockScanner {
      * @return its positions in text order, or null when that token has no match
      */
     public MatchingPositions getMatchingBlock(int pos, boolean lr) {
-        List<int[]> tokens;
         try {
-            tokens = ScilabLexerConstants.tokens(doc.getText(0, doc.getLength()), 0);
+            tokens = tokens != null ? tokens : ScilabLexerConstants.tokens(doc.getText(0, doc.getLength()), 0);
         } catch (BadLocationException e) {
             return null;
         }
