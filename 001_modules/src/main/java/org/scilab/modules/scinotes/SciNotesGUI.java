@@ -6,10 +6,17 @@ import javax.swing.JPopupMenu;
 
 import org.scilab.modules.scinotes.actions.CCloseTabInNewWindowAction;
 import org.scilab.modules.scinotes.actions.CloseAction;
+import org.scilab.modules.scinotes.actions.EvaluateSelectionAction;
+import org.scilab.modules.scinotes.actions.ExecuteFileIntoScilabAction;
+import org.scilab.modules.scinotes.actions.HelpOnKeywordAction;
+import org.scilab.modules.scinotes.actions.LoadIntoScilabAction;
 import org.scilab.modules.scinotes.actions.OpenTabInNewWindowAction;
 import org.scilab.modules.scinotes.actions.OpenURLAction;
 import org.scilab.modules.scinotes.actions.ReloadAction;
+import org.scilab.modules.scinotes.actions.SaveAndExecuteFileAction;
 import org.scilab.modules.scinotes.actions.SearchWordInFilesAction;
+import org.scilab.modules.scinotes.actions.SelectBlockAction;
+import org.scilab.modules.scinotes.actions.SetAnchorAction;
 import org.scilab.modules.scinotes.utils.SciNotesMessages;
 
 /**
@@ -27,6 +34,14 @@ public final class SciNotesGUI {
         popup.add(edit(SciNotesMessages.PASTE, editor, 2));
         popup.add(edit(SciNotesMessages.SELECT_ALL, editor, 3));
         popup.addSeparator();
+        popup.add(new EvaluateSelectionAction(SciNotesMessages.EVALUATE_SELECTION, editor));
+        popup.add(new LoadIntoScilabAction(SciNotesMessages.LOAD_INTO_SCILAB, editor));
+        popup.add(new ExecuteFileIntoScilabAction(SciNotesMessages.EXECUTE_FILE, editor));
+        popup.add(new SaveAndExecuteFileAction(SciNotesMessages.SAVE_AND_EXECUTE, editor));
+        popup.addSeparator();
+        popup.add(new HelpOnKeywordAction(SciNotesMessages.HELP_ON_KEYWORD, editor));
+        popup.add(new SelectBlockAction(SciNotesMessages.SELECT_BLOCK, editor));
+        popup.add(new SetAnchorAction(SciNotesMessages.SET_ANCHOR, editor));
         popup.add(new OpenURLAction(SciNotesMessages.OPEN_URL, editor));
         popup.add(new SearchWordInFilesAction(SciNotesMessages.SEARCH_WORD_IN_FILES, editor));
         popup.addSeparator();

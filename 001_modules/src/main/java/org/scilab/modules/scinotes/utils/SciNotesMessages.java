@@ -20,6 +20,13 @@ public final class SciNotesMessages {
     public static final String PASTE = "Paste";
     public static final String SELECT_ALL = "Select all";
     public static final String OPEN_URL = "Open URL";
+    public static final String EVALUATE_SELECTION = "Evaluate selection";
+    public static final String LOAD_INTO_SCILAB = "Load into the console";
+    public static final String EXECUTE_FILE = "Execute file";
+    public static final String SAVE_AND_EXECUTE = "Save and execute";
+    public static final String HELP_ON_KEYWORD = "Help on keyword";
+    public static final String SELECT_BLOCK = "Select block";
+    public static final String SET_ANCHOR = "Set anchor";
     public static final String SEARCH_FILES = "Search in files";
     public static final String SEARCH_WORD_IN_FILES = "Search word in files";
     public static final String SEARCH_WORD = "Word to search for:";
