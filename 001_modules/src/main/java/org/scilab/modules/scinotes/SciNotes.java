@@ -34,6 +34,7 @@ import javax.swing.JLabel;
 import javax.swing.JLayeredPane;
 import javax.swing.JPanel;
 import javax.swing.JRootPane;
+import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
@@ -125,6 +126,9 @@ public class SciNotes extends JPanel {
                 if (pane != null && pane != selected) {
                     ((ScilabDocument) pane.getDocument()).setFocused(false);
                 }
+            }
+            if (selected instanceof MonacoEditorPane) {
+                ((MonacoEditorPane) selected).activateInSharedBrowser();
             }
             if (selected != null) {
                 selected.updateInfosWhenFocused();
@@ -310,7 +314,7 @@ public class SciNotes extends JPanel {
 
     /** Creates the pane of a new tab. */
     ScilabEditorPane createPane() {
-        return new ScilabEditorPane(this);
+        return new MonacoEditorPane(this);
     }
 
     /** Adds a tab holding pane, after init, and returns its index. */
@@ -394,6 +398,10 @@ public class SciNotes extends JPanel {
         if (pane == null || pane.getName() == null || pane.getName().isEmpty()) {
             return;
         }
+        if (pane instanceof MonacoEditorPane) {
+            ((MonacoEditorPane) pane).reloadFileInPlace();
+            return;
+        }
         File file = new File(pane.getName());
         ScilabDocument read = new ScilabDocument(false);
         ScilabDocument document = (ScilabDocument) pane.getDocument();
@@ -472,13 +480,18 @@ public class SciNotes extends JPanel {
         pane.setLastModified(file.lastModified());
         pane.updateTitle();
         pane.contentMarkedUnmodified();
+        if (pane instanceof MonacoEditorPane) {
+            ((MonacoEditorPane) pane).acknowledgeSharedSave(file);
+        }
         return true;
     }
 
     /** Closes the tab at index, first asking to save a modified file; false when the user kept it. */
     public boolean closeTabAt(int index) {
         ScilabEditorPane pane = getTextPane(index);
-        if (pane != null && ((ScilabDocument) pane.getDocument()).isContentModified()) {
+        // A modified file that another pane still shows keeps its changes there, so nothing is asked.
+        boolean shown = pane instanceof MonacoEditorPane && ((MonacoEditorPane) pane).isOpenInAnotherPane(false);
+        if (pane != null && !shown && ((ScilabDocument) pane.getDocument()).isContentModified()) {
             tabPane.setSelectedIndex(index);
             AnswerOption answer = ScilabModalDialog.show(this, String.format(SciNotesMessages.MODIFIED, pane.getShortName()), SciNotesMessages.SCILAB_EDITOR,
                                                          ScilabModalDialog.IconType.QUESTION_ICON, ScilabModalDialog.ButtonType.YES_NO_CANCEL);
@@ -488,9 +501,49 @@ public class SciNotes extends JPanel {
         }
         tabPane.removeTabAt(index);
         if (pane != null) {
+            unsplit(pane);
             pane.destroy();
         }
         return true;
+    }
+
+    /** Splits the tab of pane into two views of its document, side by side, or ends its split. */
+    public void toggleSplit(ScilabEditorPane pane) {
+        if (!(pane instanceof MonacoEditorPane)) {
+            return;
+        }
+        if (pane.getSplitPane() != null) {
+            unsplit(pane);
+            return;
+        }
+        EditorComponent tab = pane.getEditorComponent();
+        MonacoEditorPane second = new MonacoEditorPane(this);
+        second.setDocument(pane.getDocument());
+        second.setName(pane.getName());
+        second.init();
+        Component host = tab.getComponent(0);
+        tab.remove(host);
+        JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, host, second.getEditorComponent());
+        split.setResizeWeight(0.5);
+        tab.add(split, BorderLayout.CENTER);
+        tab.revalidate();
+        second.enterSplitView((MonacoEditorPane) pane);
+    }
+
+    /** Ends the split of pane's tab, if any: the second view goes, the first fills the tab again. */
+    private static void unsplit(ScilabEditorPane pane) {
+        JSplitPane split = pane.getSplitPane();
+        ScilabEditorPane other = pane.getOtherPaneInSplit();
+        if (split == null || other == null) {
+            return;
+        }
+        boolean primary = split.getParent() == pane.getEditorComponent();
+        EditorComponent tab = (primary ? pane : other).getEditorComponent();
+        Component host = split.getLeftComponent();
+        tab.remove(split);
+        tab.add(host, BorderLayout.CENTER);
+        tab.revalidate();
+        (primary ? other : pane).destroy();
     }
 
     /** Closes every tab as closeTabAt does, then the window; false when the user kept a tab. */

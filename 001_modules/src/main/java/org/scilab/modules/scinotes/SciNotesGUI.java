@@ -47,6 +47,12 @@ public final class SciNotesGUI {
         popup.addSeparator();
         popup.add(new OpenTabInNewWindowAction(SciNotesMessages.CLONE_IN_NEW_WINDOW, editor));
         popup.add(new CCloseTabInNewWindowAction(SciNotesMessages.MOVE_TO_NEW_WINDOW, editor));
+        popup.add(new AbstractAction(SciNotesMessages.SPLIT_VIEW) {
+            @Override
+            public void actionPerformed(java.awt.event.ActionEvent e) {
+                editor.toggleSplit(editor.getTextPane());
+            }
+        });
         popup.add(new ReloadAction(SciNotesMessages.RELOAD, editor));
         popup.add(new CloseAction(SciNotesMessages.CLOSE, editor));
         return popup;

@@ -124,8 +124,16 @@ public class ScilabEditorPane extends JEditorPane {
         editorComponent = component;
     }
 
-    /** The split pane holding this pane's component, or null. */
+    /** The line-number view beside the text, or null: the pane keeps none of its own, the editor page draws the numbers. */
+    public Component getXln() {
+        return null;
+    }
+
+    /** The split of this pane's tab (the first view's component holds it), or null. */
     public JSplitPane getSplitPane() {
+        if (editorComponent != null && editorComponent.getComponentCount() > 0 && editorComponent.getComponent(0) instanceof JSplitPane) {
+            return (JSplitPane) editorComponent.getComponent(0);
+        }
         return editorComponent == null ? null : (JSplitPane) SwingUtilities.getAncestorOfClass(JSplitPane.class, editorComponent);
     }
 
@@ -135,7 +143,8 @@ public class ScilabEditorPane extends JEditorPane {
         if (split == null) {
             return null;
         }
-        Component other = SwingUtilities.isDescendingFrom(editorComponent, split.getLeftComponent()) ? split.getRightComponent() : split.getLeftComponent();
+        // The first view's tab holds the split, whose right side is the second view's component.
+        Component other = split.getParent() == editorComponent ? split.getRightComponent() : split.getParent();
         return other instanceof EditorComponent ? ((EditorComponent) other).getEditorPane() : null;
     }
 

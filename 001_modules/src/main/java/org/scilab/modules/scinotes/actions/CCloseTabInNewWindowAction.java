@@ -1,5 +1,6 @@
 package org.scilab.modules.scinotes.actions;
 
+import org.scilab.modules.scinotes.MonacoEditorPane;
 import org.scilab.modules.scinotes.SciNotes;
 import org.scilab.modules.scinotes.ScilabDocument;
 import org.scilab.modules.scinotes.ScilabEditorPane;
@@ -19,9 +20,18 @@ public class CCloseTabInNewWindowAction extends DefaultAction {
         }
         SciNotes.setTabTransferInProgress(true);
         try {
+            if (pane instanceof MonacoEditorPane) {
+                ((MonacoEditorPane) pane).releaseFocusForTransfer();
+            }
+            int start = pane.getSelectionStart();
+            int end = pane.getSelectionEnd();
             getEditor().getTabPane().remove(pane.getEditorComponent());
             pane.destroy();
-            new SciNotes().addTab((ScilabDocument) pane.getDocument(), pane.getName());
+            ScilabEditorPane moved = new SciNotes().addTab((ScilabDocument) pane.getDocument(), pane.getName());
+            moved.select(start, end);
+            if (moved instanceof MonacoEditorPane) {
+                ((MonacoEditorPane) moved).restoreTransferredSelection();
+            }
         } finally {
             SciNotes.setTabTransferInProgress(false);
         }

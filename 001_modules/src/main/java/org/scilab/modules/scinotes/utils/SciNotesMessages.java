@@ -27,6 +27,7 @@ public final class SciNotesMessages {
     public static final String HELP_ON_KEYWORD = "Help on keyword";
     public static final String SELECT_BLOCK = "Select block";
     public static final String SET_ANCHOR = "Set anchor";
+    public static final String SPLIT_VIEW = "Split or join the view";
     public static final String SEARCH_FILES = "Search in files";
     public static final String SEARCH_WORD_IN_FILES = "Search word in files";
     public static final String SEARCH_WORD = "Word to search for:";
