@@ -747,7 +747,8 @@
         ed.onContextMenu((e) => {
             const model = ed.getModel(), p = e.target.position;
             e.event.preventDefault();
-            if (!model) {
+            // The glyph margin has the breakpoint form of dap.js instead.
+            if (!model || e.target.type === monaco.editor.MouseTargetType.GUTTER_GLYPH_MARGIN) {
                 return;
             }
             if (p && !ed.getSelection().containsPosition(p)) {
