@@ -273,14 +273,18 @@
             + '<label>' + esc(msg('breakpointHitCount')) + ' <input name="hits" size="4" value="' + esc((p.hitCondition || '').replace(/^\s*%\s*/, ''))
             + '"></label><label><input type="checkbox" name="every"' + (every ? ' checked' : '') + '> ' + esc(msg('breakpointHitEvery'))
             + '</label><button>' + esc(msg('breakpointEditorClose')) + '</button>';
+        // A click elsewhere applies the form too.
+        const outside = (e) => !form.contains(e.target) && form.requestSubmit();
         form.onsubmit = (e) => {
             e.preventDefault();
             const f = form.elements, hits = f.hits.value.trim();
+            window.removeEventListener('mousedown', outside, true);
             form.remove();
             changed(doc, dap.breakpoints(doc).map((x) => (x.line !== line ? x : {line: line, enabled: f.enabled.checked,
                 condition: f.condition.value.trim() || null, hitCondition: hits ? (f.every.checked ? '%' : '') + hits : null})));
         };
         form.addEventListener('mousedown', (e) => e.stopPropagation());
+        window.addEventListener('mousedown', outside, true);
         document.body.appendChild(form);
         form.elements.condition.focus();
     }
