@@ -6,7 +6,6 @@ import static org.scilab.modules.scinotes.SciNotesTest.edt;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -19,7 +18,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.Element;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,7 +40,7 @@ class CodeActionsTest {
 
     @BeforeEach
     void open() throws Exception {
-        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs an X display (xvfb-run)");
+        SciNotesTest.assumeEditor();
         editor = edt(SciNotes::new);
     }
 

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.scilab.modules.scinotes.SciNotesTest.edt;
 
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -22,7 +21,6 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,7 +38,7 @@ class SciNotesActionsTest {
 
     @BeforeEach
     void open() throws Exception {
-        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs an X display (xvfb-run)");
+        SciNotesTest.assumeEditor();
         editor = edt(SciNotes::new);
     }
 

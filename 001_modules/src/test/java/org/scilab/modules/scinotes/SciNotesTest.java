@@ -31,8 +31,24 @@ class SciNotesTest {
 
     @BeforeEach
     void open() throws Exception {
-        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs an X display (xvfb-run)");
+        assumeEditor();
         editor = edt(SciNotes::new);
+    }
+
+    /** The editor's tabs hold the browser-based editor: an X display and the browser natives are needed. */
+    static void assumeEditor() {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs an X display (xvfb-run)");
+        String arch = System.getProperty("os.arch");
+        Assumptions.assumeTrue("amd64".equals(arch), "no browser natives exist for " + arch);
+    }
+
+    /** Runs check on the Swing thread until it holds, as the editor page answers asynchronously. */
+    static void waitFor(Callable<Boolean> check) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!edt(check)) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for the editor page");
+            Thread.sleep(200);
+        }
     }
 
     @AfterEach
@@ -99,15 +115,18 @@ class SciNotesTest {
     void openingAnOpenFileSelectsItsTabAtTheLine() throws Exception {
         File a = file("a.sci", "l1\nl2\nl3\n");
         File b = file("b.sci", "other\n");
-        int caret = edt(() -> {
+        edt(() -> {
             editor.openFile(a.getPath(), 0, null);
             editor.openFile(b.getPath(), 0, null);
+            return null;
+        });
+        // The page moves the caret once it shows the document, so the request is repeated until then.
+        waitFor(() -> {
             editor.openFile(dir.resolve("x/../a.sci").toString(), 3, null);
-            return editor.getTextPane().getCaretPosition();
+            return editor.getTextPane().getCaretPosition() == 6;
         });
         assertEquals(2, editor.getTabPane().getTabCount());
         assertEquals(0, editor.getTabPane().getSelectedIndex());
-        assertEquals(6, caret);
     }
 
     @Test
@@ -121,11 +140,11 @@ class SciNotesTest {
         Files.writeString(f.toPath(), "v2\n");
         assertTrue(f.setLastModified(f.lastModified() + 5000));
         assertTrue(pane.checkExternalModif());
-        edt(() -> {
+        // The page applies the reload once it holds the document, so it is asked again until then.
+        waitFor(() -> {
             editor.reload(0);
-            return null;
+            return pane.getText().equals("v2\n");
         });
-        assertEquals("v2\n", pane.getText());
         assertFalse(pane.checkExternalModif());
     }
 
