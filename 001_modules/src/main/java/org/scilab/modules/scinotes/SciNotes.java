@@ -76,28 +76,28 @@ public class SciNotes extends JPanel {
     private final ComponentAdapter overlayLayout = new ComponentAdapter() {
         @Override
         public void componentResized(ComponentEvent e) {
-            layoutOverlay();
+            SwingUtilities.invokeLater(SciNotes.this::layoutOverlay);
         }
 
         @Override
         public void componentMoved(ComponentEvent e) {
-            layoutOverlay();
+            SwingUtilities.invokeLater(SciNotes.this::layoutOverlay);
         }
 
         @Override
         public void componentShown(ComponentEvent e) {
-            layoutOverlay();
+            SwingUtilities.invokeLater(SciNotes.this::layoutOverlay);
         }
     };
     private final HierarchyBoundsAdapter overlayAncestorLayout = new HierarchyBoundsAdapter() {
         @Override
         public void ancestorMoved(HierarchyEvent e) {
-            layoutOverlay();
+            SwingUtilities.invokeLater(SciNotes.this::layoutOverlay);
         }
 
         @Override
         public void ancestorResized(HierarchyEvent e) {
-            layoutOverlay();
+            SwingUtilities.invokeLater(SciNotes.this::layoutOverlay);
         }
     };
 
@@ -610,7 +610,7 @@ public class SciNotes extends JPanel {
         }
         JLayeredPane layers = window.getLayeredPane();
         Rectangle primary = SwingUtilities.convertRectangle(overlayHost, new Rectangle(overlayHost.getSize()), layers);
-        Rectangle bounds = primary;
+        Rectangle bounds = new Rectangle(primary);
         Rectangle secondary = null;
         if (overlaySecondaryHost != null && overlaySecondaryHost.isShowing()) {
             secondary = SwingUtilities.convertRectangle(overlaySecondaryHost, new Rectangle(overlaySecondaryHost.getSize()), layers);
