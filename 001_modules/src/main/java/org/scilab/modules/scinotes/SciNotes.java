@@ -2,6 +2,7 @@ package org.scilab.modules.scinotes;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
@@ -42,11 +43,14 @@ import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.text.BadLocationException;
 
+import com.google.gson.JsonObject;
+
 import org.scilab.modules.commons.ScilabConstants;
 import org.scilab.modules.commons.gui.ScilabCefPanel;
 import org.scilab.modules.gui.messagebox.ScilabModalDialog.AnswerOption;
 import org.scilab.modules.gui.messagebox.ScilabModalDialog;
 import org.scilab.modules.scinotes.actions.DefaultAction;
+import org.scilab.modules.scinotes.assistant.AssistantPanel;
 import org.scilab.modules.scinotes.utils.SciNotesContents;
 import org.scilab.modules.scinotes.utils.SciNotesMessages;
 
@@ -69,6 +73,7 @@ public class SciNotes extends JPanel {
     private final JLabel infoBar = new JLabel(" ");
     private final JButton undoButton = new JButton(SciNotesMessages.UNDO);
     private final JButton redoButton = new JButton(SciNotesMessages.REDO);
+    private AssistantPanel assistant;
     private ScilabCefPanel overlay;
     private JPanel overlayHost;
     private JPanel overlaySecondaryHost;
@@ -117,7 +122,7 @@ public class SciNotes extends JPanel {
         enableUndoButton(false);
         enableRedoButton(false);
         add(toolBar, BorderLayout.NORTH);
-        add(tabPane, BorderLayout.CENTER);
+        add(AssistantPanel.isOpenWithSciNotes() ? withAssistant() : tabPane, BorderLayout.CENTER);
         add(infoBar, BorderLayout.SOUTH);
         tabPane.addChangeListener(e -> {
             ScilabEditorPane selected = getTextPane();
@@ -130,6 +135,7 @@ public class SciNotes extends JPanel {
             if (selected instanceof MonacoEditorPane) {
                 ((MonacoEditorPane) selected).activateInSharedBrowser();
             }
+            sendAssistantContext();
             if (selected != null) {
                 selected.updateInfosWhenFocused();
             } else {
@@ -320,6 +326,7 @@ public class SciNotes extends JPanel {
     /** Adds a tab holding pane, after init, and returns its index. */
     private int addPane(ScilabEditorPane pane) {
         pane.init();
+        pane.addCaretListener(e -> sendAssistantContext());
         tabPane.addTab(pane.getShortName(), pane.getEditorComponent());
         int index = tabPane.getTabCount() - 1;
         pane.updateTitle();
@@ -546,6 +553,43 @@ public class SciNotes extends JPanel {
         (primary ? other : pane).destroy();
     }
 
+    /** The tabs beside the assistant panel, at its saved width, which follows the divider; the tabs alone when the panel cannot start. */
+    private Component withAssistant() {
+        try {
+            assistant = new AssistantPanel();
+        } catch (IOException e) {
+            System.err.println(e);
+            return tabPane;
+        }
+        JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, tabPane, assistant);
+        split.setResizeWeight(1);
+        int width = AssistantPanel.getSavedWidth();
+        assistant.setPreferredSize(new Dimension(width > 0 ? width : 380, 0));
+        split.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY, e -> {
+            if (assistant.getWidth() > 0) {
+                AssistantPanel.saveWidth(assistant.getWidth());
+            }
+        });
+        return split;
+    }
+
+    /** Sends each window's editor snapshot (file name, path, selected text) to its assistant panel. */
+    public static void refreshAssistantContext() {
+        SwingUtilities.invokeLater(() -> EDITORS.forEach(SciNotes::sendAssistantContext));
+    }
+
+    private void sendAssistantContext() {
+        ScilabEditorPane pane = getTextPane();
+        if (assistant == null || pane == null) {
+            return;
+        }
+        JsonObject context = new JsonObject();
+        context.addProperty("file", pane.getShortName());
+        context.addProperty("path", pane.getName());
+        context.addProperty("selection", pane.getSelectedText());
+        assistant.sendEvent(context.toString());
+    }
+
     /** Closes every tab as closeTabAt does, then the window; false when the user kept a tab. */
     public boolean closeSciNotes() {
         for (int i = tabPane.getTabCount() - 1; i >= 0; i--) {
@@ -554,6 +598,12 @@ public class SciNotes extends JPanel {
             }
         }
         EDITORS.remove(this);
+        if (assistant != null) {
+            assistant.dispose();
+        }
+        if (EDITORS.isEmpty()) {
+            AssistantPanel.shutdown();
+        }
         if (activeEditor == this) {
             activeEditor = EDITORS.isEmpty() ? null : EDITORS.get(EDITORS.size() - 1);
         }

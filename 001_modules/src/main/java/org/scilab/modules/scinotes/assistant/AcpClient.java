@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +16,15 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiFunction;
+
+import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
+
+import org.scilab.modules.scinotes.SciNotes;
+import org.scilab.modules.scinotes.ScilabDocument;
+import org.scilab.modules.scinotes.ScilabEditorPane;
 
 /**
  * The Agent Client Protocol client of one agent: it starts the agent's process, opens or loads
@@ -375,14 +385,57 @@ final class AcpClient implements AcpConnection.Handler {
         return result;
     }
 
-    /** The text of an open editor tab showing that file, or null; the editor joins it here. */
+    /** The text of an open editor tab showing that file, or null. */
     static String openEditorText(String path) {
-        return null;
+        return onEditorTab(path, (editor, index) -> editor.getTextPane(index).getText());
     }
 
-    /** Put the text in an open editor tab showing that file; false when none does. */
+    /** Puts the text in an open editor tab showing that file and saves it; false when none does. */
     static boolean setOpenEditorText(String path, String text) {
-        return false;
+        return onEditorTab(path, (editor, index) -> {
+            ScilabDocument document = (ScilabDocument) editor.getTextPane(index).getDocument();
+            try {
+                document.replace(0, document.getLength(), text, null);
+            } catch (BadLocationException e) {
+                return false;
+            }
+            return editor.save(index, true);
+        }) == Boolean.TRUE;
+    }
+
+    /** Runs work on the Swing thread with the editor window and index of the tab showing path; null when none does. */
+    private static <T> T onEditorTab(String path, BiFunction<SciNotes, Integer, T> work) {
+        AtomicReference<T> result = new AtomicReference<>();
+        Runnable find = () -> {
+            File file = new File(path);
+            for (SciNotes editor : SciNotes.getSciNotesList()) {
+                for (int i = 0; i < editor.getTabPane().getTabCount(); i++) {
+                    ScilabEditorPane pane = editor.getTextPane(i);
+                    if (pane != null && pane.getName() != null && !pane.getName().isEmpty() && sameFile(file, new File(pane.getName()))) {
+                        result.set(work.apply(editor, i));
+                        return;
+                    }
+                }
+            }
+        };
+        try {
+            if (SwingUtilities.isEventDispatchThread()) {
+                find.run();
+            } else {
+                SwingUtilities.invokeAndWait(find);
+            }
+        } catch (InterruptedException | InvocationTargetException e) {
+            return null;
+        }
+        return result.get();
+    }
+
+    private static boolean sameFile(File a, File b) {
+        try {
+            return a.getCanonicalFile().equals(b.getCanonicalFile());
+        } catch (IOException e) {
+            return a.getAbsoluteFile().equals(b.getAbsoluteFile());
+        }
     }
 
     private JsonElement readTextFile(JsonObject params) throws AcpConnection.AcpException {

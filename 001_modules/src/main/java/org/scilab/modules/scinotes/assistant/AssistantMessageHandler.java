@@ -478,7 +478,7 @@ public final class AssistantMessageHandler extends CefMessageRouterHandlerAdapte
             String events = AgentProcess.drainEvents(reqId);
             SessionLogger.events(reqId, events);
             // live: streamed output-token count for the thinking header's counter
-            int liveTokens = AgentProcess.getLiveTokens(reqId);
+            long liveTokens = AgentProcess.getLiveTokens(reqId);
             // The events are inserted unquoted, so drainEvents must return JSON text;
             // SessionLogger.events receives the same text.
             String t = "{\"success\":true,\"done\":false,"
