@@ -398,6 +398,8 @@
             const style = t.syntaxHighlighting === false ? plain : tokens[name];
             return {token: name, foreground: style.foreground, fontStyle: style.fontStyle || ''};
         });
+        // The language server's semantic "function" tokens (calls of functions defined in the files) look like macroInFile.
+        rules.push(Object.assign({}, rules.find((r) => r.token === 'macroInFile'), {token: 'function'}));
         const ui = t.ui || {};
         monaco.editor.defineTheme('scinotes', {base: 'vs', inherit: true, rules: rules, colors: {
             'editor.background': '#' + (ui.background || 'FFFFFF'), 'editor.foreground': '#' + plain.foreground,
