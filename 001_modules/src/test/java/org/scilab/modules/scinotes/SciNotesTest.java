@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class SciNotesTest {
+public class SciNotesTest {
 
     @TempDir
     Path dir;
@@ -36,7 +36,7 @@ class SciNotesTest {
     }
 
     /** The editor's tabs hold the browser-based editor: an X display and the browser natives are needed. */
-    static void assumeEditor() {
+    public static void assumeEditor() {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs an X display (xvfb-run)");
         String arch = System.getProperty("os.arch");
         Assumptions.assumeTrue("amd64".equals(arch), "no browser natives exist for " + arch);
@@ -63,7 +63,7 @@ class SciNotesTest {
         }
     }
 
-    static <T> T edt(Callable<T> task) throws Exception {
+    public static <T> T edt(Callable<T> task) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
         AtomicReference<Exception> error = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {

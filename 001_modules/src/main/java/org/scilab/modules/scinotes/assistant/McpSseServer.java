@@ -317,7 +317,7 @@ public final class McpSseServer {
 
     private static String handleInitialize(String requestId, String json,
                                            String defaultProtocolVersion) {
-        String version = JsonUtil.extractString(json, "protocolVersion");
+        String version = JsonUtil.extractString(extractObject(json, "params"), "protocolVersion");
         if (version == null || version.isEmpty()) {
             version = defaultProtocolVersion;
         }

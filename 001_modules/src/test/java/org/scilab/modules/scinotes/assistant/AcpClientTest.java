@@ -84,6 +84,18 @@ class AcpClientTest {
     }
 
     @Test
+    void toolLineReachesTheMcpServerAndComesBackAsEvents() throws Exception {
+        McpSseServer.start();
+        int id = ask("/tool execute_scilab_code {\"code\":\"disp('via mcp')\"}");
+        JsonArray events = poll(id, "tool_result");
+        JsonObject use = events.get(events.size() - 2).getAsJsonObject();
+        assertEquals("tool_use", use.get("type").getAsString());
+        assertEquals("Executing Scilab code: disp('via mcp')", use.get("message").getAsString());
+        assertEquals("--> disp('via mcp')\nvia mcp\n", events.get(events.size() - 1).getAsJsonObject().get("message").getAsString());
+        poll(id, null);
+    }
+
+    @Test
     void permissionIsAnsweredThroughAgentProcess() throws Exception {
         int id = ask("/permission");
         AgentProcess.answer(id, questionId(id), "allow");
