@@ -31,7 +31,7 @@
             }
             const shown = page.shown(), debug = !!stopAtFirstInstruction;
             const args = {code: code, clearVars: !!clearVars, noDebug: !debug, stopOnEntry: debug && !dap.runTarget};
-            if (!/\bexec\s*\(/.test(code) && shown && shown.breakpoints && shown.breakpoints.sourcePath) {
+            if (debug && !/\bexec\s*\(/.test(code) && shown && shown.breakpoints && shown.breakpoints.sourcePath) {
                 args.path = shown.breakpoints.sourcePath;
             }
             run = {debug: debug};

@@ -5,7 +5,10 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import org.scilab.modules.action_binding.InterpreterManagement;
+import org.scilab.modules.scinotes.MonacoEditorPane;
 import org.scilab.modules.scinotes.SciNotes;
+import org.scilab.modules.scinotes.ScilabEditorPane;
+import org.scilab.modules.scinotes.utils.SciNotesMessages;
 
 /**
  * An action that runs code in the interpreter or drives the debugger. It is enabled while the
@@ -48,14 +51,33 @@ public abstract class DebugCommandAction extends DefaultAction {
     /** Does the action's work. */
     protected abstract void run();
 
-    /** Queues code for the interpreter. */
-    protected static void exec(String code) {
+    /** Runs code (a plain run). */
+    protected void exec(String code) {
+        exec(code, false);
+    }
+
+    /**
+     * Runs code through the window's debug session when it can take it; else, unless the session is busy, queues it
+     * for the interpreter.
+     */
+    protected void exec(String code, boolean debug) {
+        ScilabEditorPane pane = getEditor().getTextPane();
+        if (pane instanceof MonacoEditorPane) {
+            MonacoEditorPane monaco = (MonacoEditorPane) pane;
+            if (monaco.executeFileThroughDap(code, false, debug)) {
+                return;
+            }
+            if (monaco.isDebugSessionBusy()) {
+                getEditor().getInfoBar().setText(SciNotesMessages.DEBUG_SESSION_BUSY);
+                return;
+            }
+        }
         InterpreterManagement.requestScilabExec(code);
     }
 
-    /** Has the interpreter run the file at path. */
-    protected static void execFile(String path) {
-        exec("exec(" + quote(path) + ", -1)");
+    /** The interpreter's call that runs the file at path. */
+    protected static String execFile(String path) {
+        return "exec(" + quote(path) + ", -1)";
     }
 
     /** The interpreter's string literal of s. */

@@ -1,10 +1,11 @@
 package org.scilab.modules.scinotes.actions;
 
+import org.scilab.modules.scinotes.MonacoEditorPane;
 import org.scilab.modules.scinotes.SciNotes;
+import org.scilab.modules.scinotes.ScilabEditorPane;
 
 /**
- * Continues the stopped debug session, or starts a debug run of the current file. No session can
- * stop before the debugger comes, so for now it starts the run.
+ * Continues the stopped debug session, or starts a debug run of the current file.
  */
 public class DebugContinueAction extends DebugCommandAction {
 
@@ -14,6 +15,9 @@ public class DebugContinueAction extends DebugCommandAction {
 
     @Override
     protected void run() {
-        new SaveAndExecuteFileAction("", getEditor(), true).doAction();
+        ScilabEditorPane pane = getEditor().getTextPane();
+        if (!(pane instanceof MonacoEditorPane && ((MonacoEditorPane) pane).continueDapExecution())) {
+            new SaveAndExecuteFileAction("", getEditor(), true).doAction();
+        }
     }
 }

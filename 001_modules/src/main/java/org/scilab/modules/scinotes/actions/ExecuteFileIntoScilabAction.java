@@ -24,7 +24,7 @@ public class ExecuteFileIntoScilabAction extends DebugCommandAction {
         if (pane.getName() == null || pane.getName().isEmpty() || ((ScilabDocument) pane.getDocument()).isContentModified()) {
             exec(pane.getText());
         } else {
-            execFile(new File(pane.getName()).getAbsolutePath());
+            exec(execFile(new File(pane.getName()).getAbsolutePath()));
         }
     }
 }

@@ -23,8 +23,8 @@ public class SaveAndExecuteAllFilesAction extends DebugCommandAction {
             if (getEditor().getTextPane(i) == null || !getEditor().save(i, false)) {
                 return;
             }
-            files.add(new File(getEditor().getTextPane(i).getName()).getAbsolutePath());
+            files.add(execFile(new File(getEditor().getTextPane(i).getName()).getAbsolutePath()));
         }
-        files.forEach(DebugCommandAction::execFile);
+        exec(String.join("\n", files));
     }
 }

@@ -14,9 +14,12 @@ public class SaveAndExecuteFileAction extends DebugCommandAction {
         this(label, editor, false);
     }
 
-    /** With debug, a debug run; until the debugger comes, it runs the file as the plain form does. */
+    private final boolean debug;
+
+    /** With debug, a debug run (it stops at the file's first line); without a debug session, a plain run. */
     public SaveAndExecuteFileAction(String label, SciNotes editor, boolean debug) {
         super(label, editor, debug ? CONTINUE_OR_DEBUG : EXECUTE);
+        this.debug = debug;
     }
 
     @Override
@@ -24,7 +27,7 @@ public class SaveAndExecuteFileAction extends DebugCommandAction {
         int index = getEditor().getTabPane().getSelectedIndex();
         ScilabEditorPane pane = getEditor().getTextPane(index);
         if (pane != null && getEditor().save(index, false)) {
-            execFile(new File(pane.getName()).getAbsolutePath());
+            exec(execFile(new File(pane.getName()).getAbsolutePath()), debug);
         }
     }
 }
