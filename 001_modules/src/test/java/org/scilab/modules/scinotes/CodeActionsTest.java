@@ -24,10 +24,12 @@ import org.junit.jupiter.api.io.TempDir;
 import org.scilab.modules.action_binding.InterpreterManagement;
 import org.scilab.modules.action_binding.utils.Signal;
 import org.scilab.modules.scinotes.actions.DebugCommandAction;
+import org.scilab.modules.scinotes.actions.DebugContinueAction;
 import org.scilab.modules.scinotes.actions.EvaluateSelectionAction;
 import org.scilab.modules.scinotes.actions.ExecuteFileIntoScilabAction;
 import org.scilab.modules.scinotes.actions.NextParagraphAction;
 import org.scilab.modules.scinotes.actions.PreviousParagraphAction;
+import org.scilab.modules.scinotes.actions.SaveAndExecuteFileAction;
 import org.scilab.modules.scinotes.actions.SelectBlockAction;
 import org.scilab.modules.scinotes.actions.SetAnchorAction;
 
@@ -97,6 +99,24 @@ class CodeActionsTest {
             new ExecuteFileIntoScilabAction("", editor).doAction();
         });
         assertEquals("", out);
+    }
+
+    @Test
+    void debugRunStopsInTheSessionUntilContinued() throws Exception {
+        openText("a = 1\nb = 2\n");
+        MonacoEditorPane monaco = (MonacoEditorPane) pane;
+        SciNotesTest.waitFor(() -> {
+            if (!monaco.isDebugSessionBusy()) {
+                new SaveAndExecuteFileAction("", editor, true).doAction();
+            }
+            return monaco.isDebugSessionBusy();
+        });
+        Thread.sleep(1000);
+        assertTrue(edt(monaco::isDebugSessionBusy), "a debug run stops at its first line");
+        SciNotesTest.waitFor(() -> {
+            new DebugContinueAction("", editor).doAction();
+            return !monaco.isDebugSessionBusy();
+        });
     }
 
     @Test
