@@ -126,6 +126,7 @@ function onPoll(r) {
         el('div', 'ev', 'cost ' + r.cost + ' · tokens ' + r.tokens_in + ' in / ' + r.tokens_out + ' out', t.evs.parentNode);
         S.sessionId = r.session_id || S.sessionId;
     }
+    t.evs.querySelectorAll('.question button').forEach(function (b) { b.disabled = true; });
     S.messages.push({ role: 'assistant', text: t.text + (r.error ? '\n[' + r.error + ']' : '') });
     S.reqId = null;
     $('send').textContent = 'Send';
@@ -342,6 +343,7 @@ function renderAgents() {
                 if (r.error) out.textContent = r.error; else { $('agentDetail').textContent = ''; loadProviders(); }
             });
         });
+        d.appendChild(out);
     });
 }
 
@@ -402,7 +404,10 @@ function addAgent() {
     q('add_agent', { name: $('addName').value, program: $('addProgram').value,
         args: $('addArgs').value.split(/\s+/).filter(Boolean), env: env }).then(function (r) {
         $('addMsg').textContent = r.error || 'added as ' + r.id;
-        if (!r.error) loadProviders();
+        if (!r.error) {
+            ['addName', 'addProgram', 'addArgs', 'addEnv'].forEach(function (k) { $(k).value = ''; });
+            loadProviders();
+        }
     });
 }
 

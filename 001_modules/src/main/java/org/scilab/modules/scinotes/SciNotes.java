@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Vector;
 
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
@@ -44,6 +45,7 @@ import javax.swing.WindowConstants;
 import javax.swing.text.BadLocationException;
 
 import com.google.gson.JsonObject;
+import org.cef.handler.CefDialogHandler;
 
 import org.scilab.modules.commons.ScilabConstants;
 import org.scilab.modules.commons.gui.ScilabCefPanel;
@@ -561,6 +563,23 @@ public class SciNotes extends JPanel {
             System.err.println(e);
             return tabPane;
         }
+        // The page's file input (the panel's one child is its browser): the browser has no file dialog of its own here.
+        ((ScilabCefPanel) assistant.getComponent(0)).getClient().addDialogHandler((browser, mode, title, path, filters, exts, descs, callback) -> {
+            SwingUtilities.invokeLater(() -> {
+                JFileChooser chooser = new JFileChooser(path);
+                chooser.setMultiSelectionEnabled(mode == CefDialogHandler.FileDialogMode.FILE_DIALOG_OPEN_MULTIPLE);
+                if (chooser.showOpenDialog(window) != JFileChooser.APPROVE_OPTION) {
+                    callback.Cancel();
+                    return;
+                }
+                Vector<String> files = new Vector<>();
+                for (File f : chooser.isMultiSelectionEnabled() ? chooser.getSelectedFiles() : new File[] {chooser.getSelectedFile()}) {
+                    files.add(f.getPath());
+                }
+                callback.Continue(files);
+            });
+            return true;
+        });
         JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, tabPane, assistant);
         split.setResizeWeight(1);
         int width = AssistantPanel.getSavedWidth();

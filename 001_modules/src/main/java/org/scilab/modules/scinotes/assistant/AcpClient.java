@@ -300,6 +300,15 @@ final class AcpClient implements AcpConnection.Handler {
             state.tokensOut = usage.get("outputTokens").getAsLong();
         }
         state.result = state.texts.toString();
+        // The page sees only the events it polls before the turn completes: give it a second to take them.
+        for (int i = 0; i < 20; i++) {
+            synchronized (state.pendingEvents) {
+                if (state.pendingEvents.isEmpty()) {
+                    break;
+                }
+            }
+            Thread.sleep(50);
+        }
     }
 
     /** One probe: start the agent if needed and report its initialize answer. */
