@@ -11,7 +11,7 @@ function q(type, fields) {
     return new Promise(function (ok) {
         window.assistantQuery({ request: JSON.stringify(o), persistent: false,
             onSuccess: function (r) {
-                r = JSON.parse(r);
+                try { r = JSON.parse(r); } catch (e) { return ok({ error: e.message }); }
                 if (r.json_b64) r = JSON.parse(new TextDecoder().decode(
                     Uint8Array.from(atob(r.json_b64), function (c) { return c.charCodeAt(0); })));
                 ok(r);
@@ -175,8 +175,9 @@ function showQuestion(t, ev) {
 
 function save() {
     var first = S.messages[0].text.split('\n')[0].slice(0, 60);
+    // The handler scans its index entry by entry up to a '}': a title holds no brace.
     q('save_conversation', { conversation_id: S.conv, session_id: S.sessionId, provider: $('agent').value,
-        title: clean(first) || 'Untitled', messages: JSON.stringify(S.messages) });
+        title: clean(first).replace(/[{}]/g, '') || 'Untitled', messages: JSON.stringify(S.messages) });
 }
 
 function newConversation() {
@@ -258,7 +259,7 @@ function mention(rel) {
     chips();
     q('read_file', { path: rel }).then(function (r) {
         $('status').textContent = r.error ? '@' + rel + ': ' + r.error
-            : '@' + rel + ': ' + r.content.split('\n').length + ' lines read';
+            : '@' + rel + ': ' + r.content.length + ' characters read';
     });
 }
 
@@ -417,7 +418,7 @@ function loadConversations() {
     q('list_conversations').then(function (r) {
         var list = $('convList');
         list.textContent = '';
-        if (!(r.conversations || []).length) el('div', 'ev', 'No saved conversation', list);
+        if (!(r.conversations || []).length) el('div', 'ev', r.error || 'No saved conversation', list);
         (r.conversations || []).forEach(function (c) {
             var d = el('div', 'agent', null, list);
             el('b', '', c.title, d);
