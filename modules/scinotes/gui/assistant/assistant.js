@@ -11,7 +11,7 @@ function q(type, fields) {
     return new Promise(function (ok) {
         window.assistantQuery({ request: JSON.stringify(o), persistent: false,
             onSuccess: function (r) {
-                r = JSON.parse(r);
+                try { r = JSON.parse(r); } catch (e) { return ok({ error: e.message }); }
                 if (r.json_b64) r = JSON.parse(new TextDecoder().decode(
                     Uint8Array.from(atob(r.json_b64), function (c) { return c.charCodeAt(0); })));
                 ok(r);
@@ -126,6 +126,7 @@ function onPoll(r) {
         el('div', 'ev', 'cost ' + r.cost + ' · tokens ' + r.tokens_in + ' in / ' + r.tokens_out + ' out', t.evs.parentNode);
         S.sessionId = r.session_id || S.sessionId;
     }
+    t.evs.querySelectorAll('.question button').forEach(function (b) { b.disabled = true; });
     S.messages.push({ role: 'assistant', text: t.text + (r.error ? '\n[' + r.error + ']' : '') });
     S.reqId = null;
     $('send').textContent = 'Send';
@@ -174,8 +175,9 @@ function showQuestion(t, ev) {
 
 function save() {
     var first = S.messages[0].text.split('\n')[0].slice(0, 60);
+    // The handler scans its index entry by entry up to a '}': a title holds no brace.
     q('save_conversation', { conversation_id: S.conv, session_id: S.sessionId, provider: $('agent').value,
-        title: clean(first) || 'Untitled', messages: JSON.stringify(S.messages) });
+        title: clean(first).replace(/[{}]/g, '') || 'Untitled', messages: JSON.stringify(S.messages) });
 }
 
 function newConversation() {
@@ -257,7 +259,7 @@ function mention(rel) {
     chips();
     q('read_file', { path: rel }).then(function (r) {
         $('status').textContent = r.error ? '@' + rel + ': ' + r.error
-            : '@' + rel + ': ' + r.content.split('\n').length + ' lines read';
+            : '@' + rel + ': ' + r.content.length + ' characters read';
     });
 }
 
@@ -342,6 +344,7 @@ function renderAgents() {
                 if (r.error) out.textContent = r.error; else { $('agentDetail').textContent = ''; loadProviders(); }
             });
         });
+        d.appendChild(out);
     });
 }
 
@@ -402,7 +405,10 @@ function addAgent() {
     q('add_agent', { name: $('addName').value, program: $('addProgram').value,
         args: $('addArgs').value.split(/\s+/).filter(Boolean), env: env }).then(function (r) {
         $('addMsg').textContent = r.error || 'added as ' + r.id;
-        if (!r.error) loadProviders();
+        if (!r.error) {
+            ['addName', 'addProgram', 'addArgs', 'addEnv'].forEach(function (k) { $(k).value = ''; });
+            loadProviders();
+        }
     });
 }
 
@@ -412,7 +418,7 @@ function loadConversations() {
     q('list_conversations').then(function (r) {
         var list = $('convList');
         list.textContent = '';
-        if (!(r.conversations || []).length) el('div', 'ev', 'No saved conversation', list);
+        if (!(r.conversations || []).length) el('div', 'ev', r.error || 'No saved conversation', list);
         (r.conversations || []).forEach(function (c) {
             var d = el('div', 'agent', null, list);
             el('b', '', c.title, d);
