@@ -242,6 +242,10 @@ public class SciNotes extends JPanel {
         ScilabEditorPane pane = createPane();
         pane.setDocument(document);
         pane.setName(name);
+        // The file is as the document was read from it, so the new view asks for no reload.
+        if (name != null) {
+            pane.setLastModified(new File(name).lastModified());
+        }
         addPane(pane);
         return pane;
     }
