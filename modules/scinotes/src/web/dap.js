@@ -306,13 +306,27 @@
     page.api('SetDocumentBreakpoints', (id, uri, sourcePath, list) => {
         const doc = page.docs[id];
         if (doc) {
-            draw(doc, (list || []).filter((p) => p.line >= 1 && p.line <= doc.model.getLineCount()));
+            // Right after a save's report Java's store still lags the page: the page keeps its lines (reported anew under a new path).
+            const saving = doc.breakpoints && doc.breakpoints.saving, moved = saving && doc.breakpoints.sourcePath !== sourcePath;
+            if (!saving) {
+                draw(doc, (list || []).filter((p) => p.line >= 1 && p.line <= doc.model.getLineCount()));
+            }
+            doc.breakpoints.saving = false;
             doc.breakpoints.sourcePath = sourcePath;
+            if (moved) {
+                report(doc);
+            }
             sync();
             highlight();
         }
     });
-    page.api('PrepareDocumentBreakpointsForSave', (id) => page.docs[id] && report(page.docs[id]));
+    page.api('PrepareDocumentBreakpointsForSave', (id) => {
+        const doc = page.docs[id];
+        if (doc && doc.breakpoints && doc.breakpoints.sourcePath) {
+            doc.breakpoints.saving = true;
+            report(doc);
+        }
+    });
     page.api('RemoveDocumentBreakpoints', (id) => {
         const doc = page.docs[id];
         if (doc && doc.breakpoints) {
