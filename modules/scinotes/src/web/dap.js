@@ -57,6 +57,8 @@
             return b ? b.ids.map((id) => Object.assign({line: doc.model.getDecorationRange(id).startLineNumber}, b.meta[id])) : [];
         },
         editorCreated: function (ed) {
+            // Java answers focus:in (sent first) with the file's info bar text; during a run the state follows it.
+            ed.onDidFocusEditorText(() => run && publish());
             ed.onMouseDown((e) => {
                 const monaco = page.monaco(), doc = page.shown();
                 if (doc && e.target.type === monaco.editor.MouseTargetType.GUTTER_GLYPH_MARGIN && e.target.position) {
@@ -149,10 +151,11 @@
                 sync();
             }
             highlight();
-            publish();
+            // The reveal first: a tab it selects writes its own info bar text, which the state then replaces.
             if (stop.path) {
                 page.send('dapStopped:' + encodeURIComponent(stop.path) + ':' + stop.line);
             }
+            publish();
         } else if (m.event === 'continued' && run) {
             stop = null;
             note = msg('running');
