@@ -120,6 +120,25 @@ class CodeActionsTest {
     }
 
     @Test
+    void breakpointsMoveWithLinesInsertedAboveThem() throws Exception {
+        String path = dir.resolve("a.sce").toFile().getCanonicalPath(), moved = "[{\"line\":3,\"enabled\":true}]";
+        SciNotesBreakpointStore store = SciNotesBreakpointStore.getInstance();
+        store.replaceBreakpoints(path, java.util.List.of(new SciNotesBreakpointStore.Breakpoint(2, true, null, null)));
+        openText("a = 1\nb = 2\n");
+        MonacoEditorPane monaco = (MonacoEditorPane) pane;
+        SciNotesTest.waitFor(() -> monaco.executeFileThroughDap("1;", false, false));
+        edt(() -> {
+            pane.getDocument().insertString(0, "x = 0\n", null);
+            return editor.save(0, false);
+        });
+        SciNotesTest.waitFor(() -> moved.equals(store.getBreakpointsJson(path)));
+        // A save reports the page's breakpoints again: they stayed on the moved line.
+        edt(() -> editor.save(0, true));
+        Thread.sleep(1000);
+        assertEquals(moved, store.getBreakpointsJson(path));
+    }
+
+    @Test
     void selectBlockSelectsTheEnclosingFunction() throws Exception {
         String function = "function y = f(x)\n  if x > 0 then\n    y = x;\n  end\n  y = x(end) + 1;\nendfunction";
         openText("a = 1;\n" + function + "\nb = 2;\n");
