@@ -57,6 +57,8 @@
             return b ? b.ids.map((id) => Object.assign({line: doc.model.getDecorationRange(id).startLineNumber}, b.meta[id])) : [];
         },
         editorCreated: function (ed) {
+            // Java answers focus:in (sent first) with the file's info bar text; during a run the state follows it.
+            ed.onDidFocusEditorText(() => run && publish());
             ed.onMouseDown((e) => {
                 const monaco = page.monaco(), doc = page.shown();
                 if (doc && e.target.type === monaco.editor.MouseTargetType.GUTTER_GLYPH_MARGIN && e.target.position) {
@@ -149,10 +151,11 @@
                 sync();
             }
             highlight();
-            publish();
+            // The reveal first: a tab it selects writes its own info bar text, which the state then replaces.
             if (stop.path) {
                 page.send('dapStopped:' + encodeURIComponent(stop.path) + ':' + stop.line);
             }
+            publish();
         } else if (m.event === 'continued' && run) {
             stop = null;
             note = msg('running');
@@ -306,13 +309,27 @@
     page.api('SetDocumentBreakpoints', (id, uri, sourcePath, list) => {
         const doc = page.docs[id];
         if (doc) {
-            draw(doc, (list || []).filter((p) => p.line >= 1 && p.line <= doc.model.getLineCount()));
+            // Right after a save's report Java's store still lags the page: the page keeps its lines (reported anew under a new path).
+            const saving = doc.breakpoints && doc.breakpoints.saving, moved = saving && doc.breakpoints.sourcePath !== sourcePath;
+            if (!saving) {
+                draw(doc, (list || []).filter((p) => p.line >= 1 && p.line <= doc.model.getLineCount()));
+            }
+            doc.breakpoints.saving = false;
             doc.breakpoints.sourcePath = sourcePath;
+            if (moved) {
+                report(doc);
+            }
             sync();
             highlight();
         }
     });
-    page.api('PrepareDocumentBreakpointsForSave', (id) => page.docs[id] && report(page.docs[id]));
+    page.api('PrepareDocumentBreakpointsForSave', (id) => {
+        const doc = page.docs[id];
+        if (doc && doc.breakpoints && doc.breakpoints.sourcePath) {
+            doc.breakpoints.saving = true;
+            report(doc);
+        }
+    });
     page.api('RemoveDocumentBreakpoints', (id) => {
         const doc = page.docs[id];
         if (doc && doc.breakpoints) {
