@@ -1,8 +1,14 @@
 package org.scilab.modules.scinotes;
 
+import java.awt.Component;
+import java.awt.Window;
+
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 
 import org.scilab.modules.scinotes.actions.CCloseTabInNewWindowAction;
 import org.scilab.modules.scinotes.actions.CloseAction;
@@ -28,7 +34,33 @@ public final class SciNotesGUI {
 
     /** The context menu of the editor's text: edit entries, then the editor's actions on the current tab. */
     public static JPopupMenu generateRightClickPopup(SciNotes editor) {
-        JPopupMenu popup = new JPopupMenu();
+        JPopupMenu popup = new JPopupMenu() {
+            @Override
+            public void show(Component invoker, int x, int y) {
+                // While the native browser view holds the keyboard, Swing sees the window as not
+                // focused. The menu's grab focuses it, which would hand the focus back to the browser
+                // view, and the browser closes open menus when its view gains the focus. So the view
+                // takes no focus while the menu is open.
+                Window window = SwingUtilities.getWindowAncestor(invoker);
+                if (window != null && !window.isFocused() && invoker.isFocusable()) {
+                    invoker.setFocusable(false);
+                    addPopupMenuListener(new PopupMenuListener() {
+                        @Override
+                        public void popupMenuWillBecomeVisible(PopupMenuEvent e) { }
+
+                        @Override
+                        public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+                            removePopupMenuListener(this);
+                            invoker.setFocusable(true);
+                        }
+
+                        @Override
+                        public void popupMenuCanceled(PopupMenuEvent e) { }
+                    });
+                }
+                super.show(invoker, x, y);
+            }
+        };
         popup.add(edit(SciNotesMessages.CUT, editor, 0));
         popup.add(edit(SciNotesMessages.COPY, editor, 1));
         popup.add(edit(SciNotesMessages.PASTE, editor, 2));

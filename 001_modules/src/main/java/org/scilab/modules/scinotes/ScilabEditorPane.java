@@ -134,7 +134,8 @@ public class ScilabEditorPane extends JEditorPane {
         if (editorComponent != null && editorComponent.getComponentCount() > 0 && editorComponent.getComponent(0) instanceof JSplitPane) {
             return (JSplitPane) editorComponent.getComponent(0);
         }
-        return editorComponent == null ? null : (JSplitPane) SwingUtilities.getAncestorOfClass(JSplitPane.class, editorComponent);
+        JSplitPane split = editorComponent == null ? null : (JSplitPane) SwingUtilities.getAncestorOfClass(JSplitPane.class, editorComponent);
+        return split != null && split.getParent() instanceof EditorComponent ? split : null;
     }
 
     /** The pane on the other side of the split, or null. */
