@@ -1,6 +1,7 @@
 package org.scilab.modules.scinotes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.scilab.modules.scinotes.SciNotesTest.edt;
 import static org.scilab.modules.scinotes.SciNotesTest.waitFor;
@@ -99,6 +100,26 @@ class MonacoEditorPaneTest {
         // Ctrl+D is the key map's comment action: the page hands it to Java, which runs it on the page.
         page("window.dispatchEvent(new KeyboardEvent('keydown', {key: 'd', code: 'KeyD', ctrlKey: true}));");
         waitFor(() -> pane.getText().equals("//a = 1;\n"));
+    }
+
+    @Test
+    void aTabSplitsIntoTwoViewsOfOneDocumentAndJoinsAgain() throws Exception {
+        ScilabEditorPane second = edt(() -> {
+            editor.toggleSplit(pane);
+            return pane.getOtherPaneInSplit();
+        });
+        assertTrue(second != null && second.getDocument() == pane.getDocument() && second.getOtherPaneInSplit() == pane);
+        edt(() -> {
+            second.getDocument().insertString(0, "z", null);
+            return null;
+        });
+        waitForPageText("za = 1;\n");
+        edt(() -> {
+            editor.toggleSplit(pane);
+            return null;
+        });
+        assertNull(edt(pane::getSplitPane));
+        assertEquals(pane, edt(editor::getTextPane));
     }
 
     @Test
