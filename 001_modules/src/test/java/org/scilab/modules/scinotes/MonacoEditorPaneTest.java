@@ -21,6 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.scilab.modules.commons.gui.ScilabCefPanel;
+import org.scilab.modules.scinotes.actions.OpenURLAction;
 
 /** The editor page in the window: edits and shortcuts cross between the page and the Swing document. */
 class MonacoEditorPaneTest {
@@ -100,6 +101,24 @@ class MonacoEditorPaneTest {
         // Ctrl+D is the key map's comment action: the page hands it to Java, which runs it on the page.
         page("window.dispatchEvent(new KeyboardEvent('keydown', {key: 'd', code: 'KeyD', ctrlKey: true}));");
         waitFor(() -> pane.getText().equals("//a = 1;\n"));
+    }
+
+    @Test
+    void theLinkUnderTheCaretIsFoundWithoutTrailingPunctuation() throws Exception {
+        String[] found = edt(() -> {
+            pane.getDocument().insertString(0, "see https://example.org/a?b=1. or www.example.org, mail me@example.org; x = 1", null);
+            String[] urls = new String[4];
+            int[] carets = {8, 38, 58, 76};
+            for (int i = 0; i < carets.length; i++) {
+                pane.setCaretPosition(carets[i]);
+                urls[i] = OpenURLAction.urlAtCaret(pane);
+            }
+            return urls;
+        });
+        assertEquals("https://example.org/a?b=1", found[0]);
+        assertEquals("http://www.example.org", found[1]);
+        assertEquals("mailto:me@example.org", found[2]);
+        assertNull(found[3]);
     }
 
     @Test

@@ -1,13 +1,15 @@
 package org.scilab.modules.scinotes.actions;
 
+import javax.swing.text.BadLocationException;
+
 import org.scilab.modules.commons.utils.WebBrowser;
+import org.scilab.modules.scinotes.KeywordEvent;
 import org.scilab.modules.scinotes.SciNotes;
 import org.scilab.modules.scinotes.ScilabEditorPane;
+import org.scilab.modules.scinotes.ScilabLexerConstants;
 
 /** Opens the URL (or mail address) under the caret in the user's browser. */
 public class OpenURLAction extends DefaultAction {
-
-    private static final String BOUNDS = "\"'<>()[]{}`";
 
     public OpenURLAction(String label, SciNotes editor) {
         super(label, editor);
@@ -16,36 +18,26 @@ public class OpenURLAction extends DefaultAction {
     @Override
     public void doAction() {
         ScilabEditorPane pane = getEditor().getTextPane();
-        String url = pane == null ? null : toUrl(pane.getText(), pane.getCaretPosition());
+        String url = pane == null ? null : urlAtCaret(pane);
         if (url != null) {
             WebBrowser.openUrl(url);
         }
     }
 
-    /** The URL of the token around pos in text (mailto: for a mail address, http:// added to www.), or null. */
-    static String toUrl(String text, int pos) {
-        int start = Math.min(pos, text.length());
-        int end = start;
-        while (start > 0 && isUrlPart(text.charAt(start - 1))) {
-            start--;
+    /** The link the pane's keyword at the caret is (mailto: for a mail address, http:// added to www.), or null. */
+    public static String urlAtCaret(ScilabEditorPane pane) {
+        KeywordEvent token = pane.getKeywordEvent(pane.getCaretPosition());
+        if (token.getType() != ScilabLexerConstants.URL && token.getType() != ScilabLexerConstants.MAIL) {
+            return null;
         }
-        while (end < text.length() && isUrlPart(text.charAt(end))) {
-            end++;
+        try {
+            String word = pane.getDocument().getText(token.getStart(), token.getLength());
+            if (token.getType() == ScilabLexerConstants.MAIL) {
+                return "mailto:" + word;
+            }
+            return word.regionMatches(true, 0, "www.", 0, 4) ? "http://" + word : word;
+        } catch (BadLocationException e) {
+            return null;
         }
-        while (end > start && ".,;:!?".indexOf(text.charAt(end - 1)) >= 0) {
-            end--;
-        }
-        String token = text.substring(start, end);
-        if (token.matches("(?i)(https?|ftp|file)://.+")) {
-            return token;
-        }
-        if (token.matches("(?i)www\\..+")) {
-            return "http://" + token;
-        }
-        return token.matches("[^@/:]+@[^@/:]+\\.[A-Za-z]+") ? "mailto:" + token : null;
-    }
-
-    private static boolean isUrlPart(char c) {
-        return !Character.isWhitespace(c) && BOUNDS.indexOf(c) < 0;
     }
 }
