@@ -277,16 +277,32 @@
             }
         }
     });
+    /** Runs an editing command on the focused field of the page other than an editor's text (the find widget's
+        inputs, the breakpoint form) and returns true; false when no such field has the focus. */
+    function inField(command, value) {
+        const el = document.activeElement;
+        if (!el || !/^(INPUT|TEXTAREA)$/.test(el.tagName) || el.classList.contains('inputarea')) {
+            return false;
+        }
+        if (command === 'selectAll') {
+            el.select();
+        } else {
+            document.execCommand(command, false, value);
+        }
+        return true;
+    }
+    const FIELD_COMMANDS = {'editor.action.selectAll': 'selectAll', 'editor.action.clipboardCutAction': 'cut',
+        'editor.action.clipboardCopyAction': 'copy', deleteRight: 'forwardDelete'};
     api('ReplaceSelection', (text) => {
         const ed = editor();
-        if (ed.getModel()) {
+        if (!inField('insertText', lf(text)) && ed.getModel()) {
             ed.pushUndoStop();
             ed.executeEdits('scinotes', ed.getSelections().map((s) => ({range: s, text: lf(text), forceMoveMarkers: true})));
             ed.pushUndoStop();
         }
     });
-    api('Undo', () => shown() && shown().model.undo());
-    api('Redo', () => shown() && shown().model.redo());
+    api('Undo', () => inField('undo') || (shown() && shown().model.undo()));
+    api('Redo', () => inField('redo') || (shown() && shown().model.redo()));
     api('NotifyUndoState', () => reportUndo(true));
     api('MarkDocumentSaved', (id, savedDigest) => {
         const d = doc(id);
@@ -387,6 +403,9 @@
     api('Blur', () => document.activeElement && document.activeElement.blur());
     api('RunCommand', (command) => {
         const ed = editor();
+        if (FIELD_COMMANDS[command] && inField(FIELD_COMMANDS[command])) {
+            return;
+        }
         ed.focus();
         ed.trigger('scinotes', command, null);
     });

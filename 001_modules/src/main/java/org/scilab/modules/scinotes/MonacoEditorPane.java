@@ -1040,6 +1040,7 @@ public class MonacoEditorPane extends ScilabEditorPane {
         if (document instanceof ScilabDocument && ((ScilabDocument) document).isContentModified()) {
             ((ScilabDocument) document).setContentModified(false);
         }
+        updateTitle();
         markMonacoSaved(digest);
     }
 

@@ -474,6 +474,7 @@ public class SciNotes extends JPanel {
         pane.setName(file.getPath());
         pane.updateTitle();
         infoBar.setText(pane.getInfoBarText());
+        sendAssistantContext();
         return true;
     }
 
@@ -493,7 +494,8 @@ public class SciNotes extends JPanel {
         pane.setLastModified(file.lastModified());
         pane.updateTitle();
         pane.contentMarkedUnmodified();
-        if (pane instanceof MonacoEditorPane) {
+        // Save As writes another file than the one that the panes of the pane's name show.
+        if (pane instanceof MonacoEditorPane && file.getPath().equals(pane.getName())) {
             ((MonacoEditorPane) pane).acknowledgeSharedSave(file);
         }
         return true;

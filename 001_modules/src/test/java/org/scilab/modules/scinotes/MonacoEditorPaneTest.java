@@ -21,6 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.scilab.modules.commons.gui.ScilabCefPanel;
+import org.scilab.modules.scinotes.actions.OpenTabInNewWindowAction;
 import org.scilab.modules.scinotes.actions.OpenURLAction;
 
 /** The editor page in the window: edits and shortcuts cross between the page and the Swing document. */
@@ -56,8 +57,12 @@ class MonacoEditorPaneTest {
 
     /** Runs script in the window's editor page. */
     void page(String script) throws Exception {
+        page(editor, script);
+    }
+
+    static void page(SciNotes window, String script) throws Exception {
         edt(() -> {
-            for (Component c : SwingUtilities.getRootPane(editor).getLayeredPane().getComponents()) {
+            for (Component c : SwingUtilities.getRootPane(window).getLayeredPane().getComponents()) {
                 if (c instanceof ScilabCefPanel) {
                     ((ScilabCefPanel) c).executeJS(script, ((ScilabCefPanel) c).getBrowser().getURL());
                 }
@@ -68,10 +73,14 @@ class MonacoEditorPaneTest {
 
     /** Waits until the page's shown document holds text, which the page reports through its info bar message. */
     void waitForPageText(String text) throws Exception {
+        waitForPageText(editor, text);
+    }
+
+    static void waitForPageText(SciNotes window, String text) throws Exception {
         for (int i = 0; i < 150; i++) {
-            page("var p = window.SciNotesPage; if (p && p.shown()) p.send('infoBar:page:' + p.shown().model.getValue());");
+            page(window, "var p = window.SciNotesPage; if (p && p.shown()) p.send('infoBar:page:' + p.shown().model.getValue());");
             Thread.sleep(200);
-            if (edt(() -> editor.getInfoBar().getText()).equals("page:" + text)) {
+            if (edt(() -> window.getInfoBar().getText()).equals("page:" + text)) {
                 return;
             }
         }
@@ -85,6 +94,25 @@ class MonacoEditorPaneTest {
         assertEquals("*m.sce", edt(() -> editor.getTabPane().getTitleAt(0)));
         assertTrue(edt(() -> editor.save(0, false)));
         assertEquals("ba = 1;\n", Files.readString(file.toPath()));
+    }
+
+    @Test
+    void aFileOpenInANewWindowFollowsQuickEditsAndTheSaveOfTheFirst() throws Exception {
+        SciNotes other = edt(() -> {
+            new OpenTabInNewWindowAction("", editor).doAction();
+            return SciNotes.getActiveEditor();
+        });
+        try {
+            waitForPageText(other, "a = 1;\n");
+            page("SciNotesMonacoSetPositionAtOffset(0); for (const c of 'xyzw') SciNotesPage.editor().trigger('keyboard', 'type', {text: c});");
+            waitForPageText(other, "xyzwa = 1;\n");
+            waitFor(() -> other.getTabPane().getTitleAt(0).equals("*m.sce"));
+            assertTrue(edt(() -> editor.save(0, false)));
+            waitFor(() -> other.getTabPane().getTitleAt(0).equals("m.sce"));
+            assertEquals("xyzwa = 1;\n", edt(() -> other.getTextPane().getText()));
+        } finally {
+            edt(other::closeSciNotes);
+        }
     }
 
     @Test

@@ -4,7 +4,7 @@ import org.scilab.modules.scinotes.SciNotes;
 import org.scilab.modules.scinotes.ScilabDocument;
 import org.scilab.modules.scinotes.ScilabEditorPane;
 
-/** Shows the current tab's file in a new window, sharing its text. */
+/** Shows the current tab's file in a new window, with the same text. */
 public class OpenTabInNewWindowAction extends DefaultAction {
 
     public OpenTabInNewWindowAction(String label, SciNotes editor) {
@@ -14,8 +14,13 @@ public class OpenTabInNewWindowAction extends DefaultAction {
     @Override
     public void doAction() {
         ScilabEditorPane pane = getEditor().getTextPane();
-        if (pane != null) {
+        if (pane == null) {
+            return;
+        } else if (pane.getName() == null || pane.getName().isEmpty()) {
             new SciNotes().addTab((ScilabDocument) pane.getDocument(), pane.getName());
+        } else {
+            // A file gets a document of its own, which adopts this one's text; the pages keep the two equal.
+            new SciNotes().openFile(pane.getName(), 0, null);
         }
     }
 }
