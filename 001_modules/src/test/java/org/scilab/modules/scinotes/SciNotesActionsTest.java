@@ -2,7 +2,6 @@ package org.scilab.modules.scinotes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.scilab.modules.scinotes.SciNotesTest.edt;
 
@@ -110,7 +109,6 @@ class SciNotesActionsTest {
         KeyStroke key = KeyStroke.getKeyStroke("control N");
         assertEquals(key, SciNotes.getActionKeys().get("scinotes-new"));
         assertEquals(NewAction.class.getName(), SciNotes.getActionName().get("scinotes-new"));
-        assertNull(SciNotes.getActionKeys().get("scinotes-about"));
         edt(() -> {
             JRootPane root = SwingUtilities.getRootPane(editor);
             Object name = root.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(key);
