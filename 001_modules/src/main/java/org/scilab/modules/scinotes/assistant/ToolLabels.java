@@ -17,7 +17,7 @@ final class ToolLabels {
         {"list_variables",         "Listing variables",     null},
         {"last_error",             "Reading last error",    null},
         {"scilab_help_search",     "Searching help",        "query"},
-        {"scilab_help",            "Reading help",          "function_name"},
+        {"scilab_help",            "Reading help",          "function"},
         {"load_skill",             "Loading skill",         "name"},
         {"get_editor_content",     "Reading editor",        null},
         {"get_editor_selection",   "Reading selection",     null},
