@@ -1725,8 +1725,9 @@ public class MonacoEditorPane extends ScilabEditorPane {
                 }
             });
         } else if (MONACO_READY_MESSAGE.equals(message)) {
-            // Not queued; SharedBrowser.onMonacoReady ignores all but the first call.
-            sharedBrowser.onMonacoReady();
+            // Queued like the others, so the documents are read on the Swing thread;
+            // SharedBrowser.onMonacoReady ignores all but the first call.
+            SwingUtilities.invokeLater(sharedBrowser::onMonacoReady);
         }
     }
 
@@ -2911,8 +2912,13 @@ public class MonacoEditorPane extends ScilabEditorPane {
 
         try {
             // Inserted at the end offset of the function line, which is the start of the next
-            // line.
-            scilabDocument.insertString(paragraph.getEndOffset(), help, null);
+            // line; on the last line, which has no newline, at the end after one.
+            int end = paragraph.getEndOffset();
+            if (end > scilabDocument.getLength()) {
+                end = scilabDocument.getLength();
+                help = "\n" + help;
+            }
+            scilabDocument.insertString(end, help, null);
         } catch (BadLocationException ignored) {
         }
     }
@@ -4747,8 +4753,12 @@ public class MonacoEditorPane extends ScilabEditorPane {
             dapCanDebug = false;
             dapSessionReady = false;
             dapSessionState = "";
+            // The new page holds no document: the active pane adopts its model again and the
+            // others create theirs.
+            initialDocumentAdopted = false;
             for (MonacoEditorPane pane : new ArrayList<>(panes)) {
                 pane.browserReady = false;
+                pane.monacoDocumentCreated = false;
             }
         }
 

@@ -308,6 +308,9 @@ final class AgentConfig {
             // Never overwrite a file that cannot be read.
             throw new IOException(overridesError);
         }
+        // Until the file is written, the next refresh rereads it, so a failed save leaves no
+        // unsaved change in memory.
+        overridesStamp = -1L;
         for (Map.Entry<String, JsonObject> change : changes.entrySet()) {
             if (change.getValue().size() == 0) {
                 overrides.remove(change.getKey());

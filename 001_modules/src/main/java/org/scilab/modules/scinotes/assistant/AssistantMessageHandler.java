@@ -1229,8 +1229,8 @@ public final class AssistantMessageHandler extends CefMessageRouterHandlerAdapte
     /**
      * Rewrites the index as plain text, newest first. The scan relies on every entry being a flat
      * object written by this method, with "id" as its first key, and it takes each entry from its
-     * opening {"id": to the next closing brace. A failure is only logged, so the caller still
-     * reports success.
+     * opening {"id": to its closing brace, skipping the braces inside its strings. A failure is
+     * only logged, so the caller still reports success.
      */
     private static void updateConversationIndex(String sessionId, String title, String providerId,
                                                 String acpSessionId) {
@@ -1250,9 +1250,9 @@ public final class AssistantMessageHandler extends CefMessageRouterHandlerAdapte
                 String key = "{\"id\":\"" + JsonUtil.escape(sessionId) + "\"";
                 int ki = existing.indexOf(key);
                 if (ki >= 0) {
-                    int ke = existing.indexOf("}", ki);
+                    int ke = JsonUtil.endOfValue(existing, ki);
                     if (ke > 0) {
-                        String entry = existing.substring(ki, ke + 1);
+                        String entry = existing.substring(ki, ke);
                         if (providerId == null || providerId.isEmpty()) {
                             providerId = JsonUtil.extractString(entry, "provider");
                         }
@@ -1293,9 +1293,9 @@ public final class AssistantMessageHandler extends CefMessageRouterHandlerAdapte
             while (count < 20) {
                 int idStart = existing.indexOf("{\"id\":", pos);
                 if (idStart < 0) break;
-                int idEnd = existing.indexOf("}", idStart);
+                int idEnd = JsonUtil.endOfValue(existing, idStart) - 1;
                 if (idEnd < 0) break;
-                String existingEntry = existing.substring(idStart, idEnd + 1);
+                String existingEntry = existing.substring(idStart, idEnd + 1).trim();
                 String existingId = JsonUtil.extractString(existingEntry, "id");
                 if (!sessionId.equals(existingId)) {
                     newIndex.append(",").append(existingEntry);
@@ -1327,9 +1327,9 @@ public final class AssistantMessageHandler extends CefMessageRouterHandlerAdapte
             while (true) {
                 int idStart = existing.indexOf("{\"id\":", pos);
                 if (idStart < 0) break;
-                int idEnd = existing.indexOf("}", idStart);
+                int idEnd = JsonUtil.endOfValue(existing, idStart) - 1;
                 if (idEnd < 0) break;
-                String existingEntry = existing.substring(idStart, idEnd + 1);
+                String existingEntry = existing.substring(idStart, idEnd + 1).trim();
                 String existingId = JsonUtil.extractString(existingEntry, "id");
                 if (!sessionId.equals(existingId)) {
                     if (!first) newIndex.append(",");

@@ -12,24 +12,28 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.scilab.modules.action_binding.InterpreterManagement;
 import org.scilab.modules.action_binding.utils.Signal;
+import org.scilab.modules.commons.ScilabConstants;
 
 /**
  * Loopback TCP server that accepts JSON command requests and executes them
  * in the Scilab interpreter.
  *
  * Protocol: line-delimited JSON over a TCP connection.
- * Request:  {"id":"1","command":"disp('hello')","silent":"true"}
+ * Request:  {"id":"1","token":"<getToken()>","command":"disp('hello')","silent":"true"}
  * Response: {"id":"1","status":"ok","output":"hello\n"}
  *
  * Commands are queued with requestScilabExec and completion is awaited
  * through a named Signal notified at the end of the executed code.
- * Execution is serialized, one command at a time.
+ * Execution is serialized, one command at a time. A request without the
+ * server's token is refused.
  */
 public final class CommandServer {
     private static final Logger LOG = Logger.getLogger(CommandServer.class.getName());
@@ -37,6 +41,7 @@ public final class CommandServer {
     private static ServerSocket serverSocket;
     private static Thread serverThread;
     private static volatile boolean running = false;
+    private static volatile String token;
     private static final AtomicLong requestCounter = new AtomicLong(0);
     // Serializes command execution so that concurrent callers never interleave
     // their request/wait/capture steps (one would otherwise get the other's output).
@@ -64,6 +69,7 @@ public final class CommandServer {
         }
         try {
             serverSocket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+            token = UUID.randomUUID().toString();
             running = true;
             int port = serverSocket.getLocalPort();
             serverThread = new Thread(CommandServer::acceptLoop, "AssistantCommandServer");
@@ -97,6 +103,11 @@ public final class CommandServer {
             return serverSocket.getLocalPort();
         }
         return -1;
+    }
+
+    /** The token every request must carry, or null before the first start. */
+    public static String getToken() {
+        return token;
     }
 
     /** Is the server currently accepting connections? */
@@ -141,6 +152,12 @@ public final class CommandServer {
                 if (id == null) {
                     id = String.valueOf(requestCounter.incrementAndGet());
                 }
+                String given = JsonUtil.extractString(line, "token");
+                if (given == null || !MessageDigest.isEqual(given.getBytes(StandardCharsets.UTF_8),
+                        token.getBytes(StandardCharsets.UTF_8))) {
+                    writeResponse(out, id, "error", "", "invalid token");
+                    continue;
+                }
                 if (command == null || command.isEmpty()) {
                     writeResponse(out, id, "error", "", "missing 'command' field");
                     continue;
@@ -181,7 +198,8 @@ public final class CommandServer {
 
     static String executeCommand(String command, boolean silent, long timeoutMs) {
         String id = String.valueOf(requestCounter.incrementAndGet());
-        String errFile = System.getProperty("java.io.tmpdir") + File.separator + "__assistant_" + id + ".err";
+        // The run's own temporary folder, so no other user or session shares the file name.
+        String errFile = new File(ScilabConstants.TMPDIR, "__assistant_" + id + ".err").getPath();
         String waitVar = "assistant_" + id;
         String errFileUnix = errFile.replace("\\", "/");
         // On error, the message lines are written to the error file with mputl

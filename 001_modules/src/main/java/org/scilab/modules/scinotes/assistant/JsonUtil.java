@@ -129,7 +129,7 @@ final class JsonUtil {
     }
 
     /** Index just past the value that starts at {@code start}. */
-    private static int endOfValue(String s, int start) {
+    static int endOfValue(String s, int start) {
         if (start >= s.length()) {
             return start;
         }

@@ -372,7 +372,7 @@ public final class McpSseServer {
                 + ",\"result\":" + resultJson + "}";
     }
 
-    private static String buildError(String requestId, int code, String message) {
+    static String buildError(String requestId, int code, String message) {
         return "{\"jsonrpc\":\"2.0\",\"id\":" + formatId(requestId)
                 + ",\"error\":{\"code\":" + code
                 + ",\"message\":\"" + JsonUtil.escape(message) + "\"}}";
@@ -404,7 +404,7 @@ public final class McpSseServer {
             return null;
         }
         int start = colon + 1;
-        while (start < json.length() && json.charAt(start) == ' ') {
+        while (start < json.length() && Character.isWhitespace(json.charAt(start))) {
             start++;
         }
         if (start >= json.length() || json.charAt(start) != '{') {

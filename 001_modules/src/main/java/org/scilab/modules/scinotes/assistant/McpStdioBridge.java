@@ -42,7 +42,9 @@ public final class McpStdioBridge {
             }
             final String request = body;
             Thread t = new Thread(() -> forward(url, request, out), "mcp-bridge");
-            t.setDaemon(true);
+            // Not a daemon, so a reply still in flight when the input ends is written before the
+            // bridge exits.
+            t.setDaemon(false);
             t.start();
         }
     }
@@ -71,6 +73,14 @@ public final class McpStdioBridge {
             }
         } catch (Exception e) {
             System.err.println("mcp bridge: " + e);
+            // A request (it has an id) is answered with an error, so the client does not wait for it.
+            String id = JsonUtil.extractString(body, "id");
+            if (id != null) {
+                synchronized (out) {
+                    out.println(McpSseServer.buildError(id, -32603, "mcp bridge: " + e));
+                    out.flush();
+                }
+            }
         }
     }
 }

@@ -365,10 +365,11 @@ final class SessionLogger {
         try {
             String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
             File dir = new File(new File(assistantDir, "logs"), day);
-            dir.mkdirs();
             // Pruning runs only when a new conversation file is opened. The cap is checked at that
-            // moment and can be exceeded while a conversation keeps writing.
+            // moment and can be exceeded while a conversation keeps writing. The day folder is made
+            // after it, as pruning removes empty day folders.
             prune(new File(assistantDir, "logs"));
+            dir.mkdirs();
             String stamp = new SimpleDateFormat("HHmmss").format(new Date());
             // Example: a file opened at 14:30:12 as the third in this process is named
             // 143012-3.jsonl. The counter is never reset, so names stay distinct within the

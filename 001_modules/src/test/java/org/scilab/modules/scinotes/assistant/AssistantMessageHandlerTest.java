@@ -8,10 +8,16 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.cef.callback.CefQueryCallback;
 import org.junit.jupiter.api.BeforeAll;
@@ -81,6 +87,39 @@ class AssistantMessageHandlerTest {
         assertTrue(query("{\"type\":\"delete_conversation\",\"conversation_id\":\"t1\"}").get("success").getAsBoolean());
         assertEquals(0, query("{\"type\":\"load_conversation\",\"conversation_id\":\"t1\"}").getAsJsonArray("messages").size());
         assertTrue(query("{\"type\":\"list_conversations\"}").toString().indexOf("\"t1\"") < 0);
+    }
+
+    @Test
+    void aTitleWithABraceKeepsTheListReadable() throws Exception {
+        for (String[] c : new String[][] {{"t2", "x = {1}"}, {"t3", "Next"}}) {
+            query("{\"type\":\"save_conversation\",\"conversation_id\":\"" + c[0] + "\",\"session_id\":\"s" + c[0]
+                    + "\",\"provider\":\"standin\",\"title\":\"" + c[1] + "\",\"messages\":\"[]\"}");
+        }
+        JsonArray listed = query("{\"type\":\"list_conversations\"}").getAsJsonArray("conversations");
+        assertEquals("Next x = {1}", listed.get(0).getAsJsonObject().get("title").getAsString() + " "
+                + listed.get(1).getAsJsonObject().get("title").getAsString());
+        query("{\"type\":\"delete_conversation\",\"conversation_id\":\"t2\"}");
+        query("{\"type\":\"delete_conversation\",\"conversation_id\":\"t3\"}");
+    }
+
+    @Test
+    void aNewConversationIsLoggedWhenOldLogsAreOverTheCap() throws Exception {
+        Path logs = Path.of(SessionLogger.logsDirPath());
+        if (Files.exists(logs)) {
+            try (Stream<Path> old = Files.walk(logs)) {
+                old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+        Path big = Files.createDirectories(logs.resolve("2000-01-01")).resolve("000000-1.jsonl");
+        try (RandomAccessFile f = new RandomAccessFile(big.toFile(), "rw")) {
+            f.setLength(51L << 20);
+        }
+        query("{\"type\":\"resume\",\"session_id\":\"s9\",\"provider\":\"standin\"}");
+        assertTrue(Files.notExists(big));
+        try (Stream<Path> today = Files.list(logs.resolve(LocalDate.now().toString()))) {
+            assertTrue(Files.readString(today.findFirst().get()).contains("\"type\":\"resume\",\"session_id\":\"s9\""));
+        }
+        query("{\"type\":\"clear\"}");
     }
 
     @Test

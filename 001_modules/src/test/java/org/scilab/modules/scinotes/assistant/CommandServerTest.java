@@ -7,9 +7,13 @@ import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -27,17 +31,35 @@ class CommandServerTest {
         }
     }
 
+    /** The running server's token, which each request carries. */
+    private static String token() {
+        CommandServer.start();
+        return CommandServer.getToken();
+    }
+
     @Test
     void lineProtocolReturnsTheEcho() throws Exception {
-        String reply = request("{\"id\":\"7\",\"command\":\"disp('hello')\",\"silent\":\"false\"}");
+        String reply = request("{\"id\":\"7\",\"token\":\"" + token() + "\",\"command\":\"disp('hello')\",\"silent\":\"false\"}");
         assertEquals("{\"id\":\"7\",\"status\":\"ok\",\"output\":\"--> disp('hello')\\nhello\\n\"}", reply);
+        assertEquals("{\"id\":\"9\",\"status\":\"error\",\"output\":\"\",\"error\":\"invalid token\"}",
+                request("{\"id\":\"9\",\"command\":\"disp('hello')\"}"));
     }
 
     @Test
     void errorIsReportedWithItsLine() throws Exception {
-        String reply = request("{\"id\":\"8\",\"command\":\"a = 1\\nerror(\\\"it''s wrong\\\")\\ndisp('never')\"}");
+        String reply = request("{\"id\":\"8\",\"token\":\"" + token() + "\",\"command\":\"a = 1\\nerror(\\\"it''s wrong\\\")\\ndisp('never')\"}");
         assertEquals("{\"id\":\"8\",\"status\":\"error\",\"output\":\"\","
                 + "\"error\":\"it's wrong\\nat line 2 of the executed code\\n\"}", reply);
+        // An error file of the same name left by another session in the shared temp folder is not this command's.
+        Field counter = CommandServer.class.getDeclaredField("requestCounter");
+        counter.setAccessible(true);
+        Path left = Path.of(System.getProperty("java.io.tmpdir"), "__assistant_" + (((AtomicLong) counter.get(null)).get() + 1) + ".err");
+        Files.writeString(left, "not mine");
+        try {
+            assertEquals("hi\n", CommandServer.executeCommand("disp('hi')", true));
+        } finally {
+            Files.deleteIfExists(left);
+        }
     }
 
     @Test

@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -132,19 +134,29 @@ class McpSseServerTest {
         }
     }
 
-    @Test
-    void bridgeAnswersALine() throws Exception {
+    /** The bridge's answer to one line, sent as its whole input. */
+    private static String bridge(String mcpUrl, String line) throws Exception {
         Process bridge = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-                System.getProperty("java.class.path"), McpStdioBridge.class.getName(), url("/mcp")).start();
+                System.getProperty("java.class.path"), McpStdioBridge.class.getName(), mcpUrl).start();
         try {
-            OutputStream in = bridge.getOutputStream();
-            in.write("{\"jsonrpc\":\"2.0\",\"id\":4,\"method\":\"ping\"}\n".getBytes(StandardCharsets.UTF_8));
-            in.flush();
-            assertEquals("{\"jsonrpc\":\"2.0\",\"id\":4,\"result\":{}}",
-                    new BufferedReader(new InputStreamReader(bridge.getInputStream(), StandardCharsets.UTF_8)).readLine());
+            try (OutputStream in = bridge.getOutputStream()) {
+                in.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+            }
+            return new BufferedReader(new InputStreamReader(bridge.getInputStream(), StandardCharsets.UTF_8)).readLine();
         } finally {
             bridge.destroy();
         }
+    }
+
+    @Test
+    void bridgeAnswersEachLineBeforeItsInputEnds() throws Exception {
+        assertEquals("{\"jsonrpc\":\"2.0\",\"id\":4,\"result\":{}}", bridge(url("/mcp"), "{\"jsonrpc\":\"2.0\",\"id\":4,\"method\":\"ping\"}"));
+        int closed;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = s.getLocalPort();
+        }
+        assertTrue(bridge("http://127.0.0.1:" + closed + "/mcp", "{\"jsonrpc\":\"2.0\",\"id\":5,\"method\":\"ping\"}")
+                .startsWith("{\"jsonrpc\":\"2.0\",\"id\":5,\"error\":{\"code\":-32603,"));
     }
 
     @Test
