@@ -88,7 +88,7 @@ class ScilabCefPanelTest {
     @Test
     void sciReferencesAreServedFromSci() throws Exception {
         Path sci = ScilabConstants.SCI.toPath();
-        Path dir = Files.createDirectories(sci.resolve("001_modules/target/sci-test"));
+        Path dir = Files.createDirectories(sci.resolve("modules/target/sci-test"));
         Files.writeString(dir.resolve("probe.js"), "window.probe = 'from SCI';");
         String ref = "file:///SCI/" + sci.relativize(dir.resolve("probe.js")).toString().replace('\\', '/');
         open(Files.writeString(dir.resolve("page.html"), "<html><body><script src='" + ref + "'></script><script>"
