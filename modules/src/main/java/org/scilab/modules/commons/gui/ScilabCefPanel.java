@@ -72,6 +72,7 @@ import org.cef.handler.CefRequestHandlerAdapter;
 import org.cef.handler.CefResourceRequestHandler;
 import org.cef.handler.CefResourceRequestHandlerAdapter;
 import org.cef.misc.BoolRef;
+import org.cef.misc.EventFlags;
 import org.cef.network.CefRequest;
 import org.scilab.modules.commons.OS;
 import org.scilab.modules.commons.ScilabConstants;
@@ -129,7 +130,7 @@ public final class ScilabCefPanel extends JPanel {
      * Number of dock operations in progress. While positive, removeNotify()
      * detaches the native view instead of disposing the browser.
      */
-    private static volatile int isDocking = 0;
+    private static volatile int docksInProgress = 0;
     /**
      * Browsers asked to close whose onBeforeClose has not been received yet.
      */
@@ -243,9 +244,9 @@ public final class ScilabCefPanel extends JPanel {
             boolean isMac = OS.get() == OS.MAC;
             // Control is counted only off macOS and Command only on macOS, so each binding has a
             // single modifier per platform.
-            boolean isCtrlDown = !isMac && (event.modifiers & 4) != 0;
-            boolean isCmdDown = isMac && (event.modifiers & 0x80) != 0;
-            boolean isShiftDown = (event.modifiers & 2) != 0;
+            boolean isCtrlDown = !isMac && (event.modifiers & EventFlags.EVENTFLAG_CONTROL_DOWN) != 0;
+            boolean isCmdDown = isMac && (event.modifiers & EventFlags.EVENTFLAG_COMMAND_DOWN) != 0;
+            boolean isShiftDown = (event.modifiers & EventFlags.EVENTFLAG_SHIFT_DOWN) != 0;
 
             // Ctrl+Shift+I on Linux / Windows and Cmd+Shift+I on Mac
             // to toggle DevTools.
@@ -408,13 +409,13 @@ public final class ScilabCefPanel extends JPanel {
     //------------------------------------------------------------------------
     final transient CefLifeSpanHandler lifeSpanHandler = new CefLifeSpanHandlerAdapter() {
         @Override
-        public void onAfterCreated(CefBrowser cdtp) {
-            if (cdtp != ScilabCefPanel.this.browser) {
+        public void onAfterCreated(CefBrowser browser) {
+            if (browser != ScilabCefPanel.this.browser) {
                 // The client is shared, so the first other browser created while a DevTools
                 // opening is pending is adopted as this panel's DevTools browser.
                 if (ScilabCefPanel.this.devToolsRequested && ScilabCefPanel.this.devToolsBrowser == null) {
                     ScilabCefPanel.this.devToolsRequested = false;
-                    ScilabCefPanel.this.devToolsBrowser = cdtp;
+                    ScilabCefPanel.this.devToolsBrowser = browser;
                 }
             }
         }
@@ -744,7 +745,7 @@ public final class ScilabCefPanel extends JPanel {
     /**
      * Repaints the browser component.
      */
-    private void refreshBrowserGeometry() {
+    private void repaintBrowser() {
         if (browser == null) {
             return;
         }
@@ -964,9 +965,9 @@ public final class ScilabCefPanel extends JPanel {
             client.removeKeyboardHandler();
             client.addKeyboardHandler(new CefKeyboardHandler() {
                 @Override
-                public boolean onPreKeyEvent(CefBrowser cefBrowser, CefKeyEvent cefKeyEvent, BoolRef boolRef) {
+                public boolean onPreKeyEvent(CefBrowser cefBrowser, CefKeyEvent cefKeyEvent, BoolRef isKeyboardShortcut) {
                     for (CefKeyboardHandler keyHandler : keyboardHandlers) {
-                        if (keyHandler.onPreKeyEvent(cefBrowser, cefKeyEvent, boolRef)) {
+                        if (keyHandler.onPreKeyEvent(cefBrowser, cefKeyEvent, isKeyboardShortcut)) {
                             return true;
                         }
                     }
@@ -1011,9 +1012,9 @@ public final class ScilabCefPanel extends JPanel {
 
                 @Override
                 public boolean onContextMenuCommand(CefBrowser cefBrowser, CefFrame frame,
-                        CefContextMenuParams cefContextMenuParams, int i, int i1) {
+                        CefContextMenuParams cefContextMenuParams, int commandId, int eventFlags) {
                     for (CefContextMenuHandler cmHandler : contextMenuHandlers) {
-                        if (cmHandler.onContextMenuCommand(cefBrowser, frame, cefContextMenuParams, i, i1)) {
+                        if (cmHandler.onContextMenuCommand(cefBrowser, frame, cefContextMenuParams, commandId, eventFlags)) {
                             return true;
                         }
                     }
@@ -1063,9 +1064,9 @@ public final class ScilabCefPanel extends JPanel {
                 }
 
                 @Override
-                public boolean onOpenURLFromTab(CefBrowser cefBrowser, CefFrame frame, String s, boolean b) {
+                public boolean onOpenURLFromTab(CefBrowser cefBrowser, CefFrame frame, String targetUrl, boolean userGesture) {
                     for (CefRequestHandler handler : requestHandlers) {
-                        if (handler.onOpenURLFromTab(cefBrowser, frame, s, b)) {
+                        if (handler.onOpenURLFromTab(cefBrowser, frame, targetUrl, userGesture)) {
                             return true;
                         }
                     }
@@ -1073,11 +1074,11 @@ public final class ScilabCefPanel extends JPanel {
                 }
 
                 @Override
-                public CefResourceRequestHandler getResourceRequestHandler(CefBrowser cefBrowser, CefFrame frame, CefRequest request, boolean isNavigation, boolean isDownload, String s, BoolRef boolRef) {
+                public CefResourceRequestHandler getResourceRequestHandler(CefBrowser cefBrowser, CefFrame frame, CefRequest request, boolean isNavigation, boolean isDownload, String requestInitiator, BoolRef disableDefaultHandling) {
                     // The first non-null handler wins. requestHandler, first in the list, always
                     // returns one, so later handlers are not asked here.
                     for (CefRequestHandler handler : requestHandlers) {
-                        CefResourceRequestHandler newHandler = handler.getResourceRequestHandler(cefBrowser, frame, request, isNavigation, isDownload, s, boolRef);
+                        CefResourceRequestHandler newHandler = handler.getResourceRequestHandler(cefBrowser, frame, request, isNavigation, isDownload, requestInitiator, disableDefaultHandling);
                         if (newHandler != null) {
                             return newHandler;
                         }
@@ -1086,9 +1087,9 @@ public final class ScilabCefPanel extends JPanel {
                 }
 
                 @Override
-                public boolean getAuthCredentials(CefBrowser cefBrowser, String s, boolean b, String s1, int i, String s2, String s3, CefAuthCallback cefAuthCallback) {
+                public boolean getAuthCredentials(CefBrowser cefBrowser, String originUrl, boolean isProxy, String host, int port, String realm, String scheme, CefAuthCallback cefAuthCallback) {
                     for (CefRequestHandler handler : requestHandlers) {
-                        if (handler.getAuthCredentials(cefBrowser, s, b, s1, i, s2, s3, cefAuthCallback)) {
+                        if (handler.getAuthCredentials(cefBrowser, originUrl, isProxy, host, port, realm, scheme, cefAuthCallback)) {
                             return true;
                         }
                     }
@@ -1096,9 +1097,9 @@ public final class ScilabCefPanel extends JPanel {
                 }
 
                 @Override
-                public boolean onCertificateError(CefBrowser cefBrowser, CefLoadHandler.ErrorCode errorCode, String s, CefCallback cefCallback) {
+                public boolean onCertificateError(CefBrowser cefBrowser, CefLoadHandler.ErrorCode errorCode, String requestUrl, CefCallback cefCallback) {
                     for (CefRequestHandler handler : requestHandlers) {
-                        if (handler.onCertificateError(cefBrowser, errorCode, s, cefCallback)) {
+                        if (handler.onCertificateError(cefBrowser, errorCode, requestUrl, cefCallback)) {
                             return true;
                         }
                     }
@@ -1106,9 +1107,9 @@ public final class ScilabCefPanel extends JPanel {
                 }
 
                 @Override
-                public void onRenderProcessTerminated(CefBrowser cefBrowser, TerminationStatus terminationStatus, int i, String s) {
+                public void onRenderProcessTerminated(CefBrowser cefBrowser, TerminationStatus terminationStatus, int errorCode, String errorString) {
                     for (CefRequestHandler handler : requestHandlers) {
-                        handler.onRenderProcessTerminated(cefBrowser, terminationStatus, i, s);
+                        handler.onRenderProcessTerminated(cefBrowser, terminationStatus, errorCode, errorString);
                     }
                 }
             });
@@ -1128,9 +1129,9 @@ public final class ScilabCefPanel extends JPanel {
             client.removeLoadHandler();
             client.addLoadHandler(new CefLoadHandler() {
                 @Override
-                public void onLoadingStateChange(CefBrowser cefBrowser, boolean b, boolean b1, boolean b2) {
+                public void onLoadingStateChange(CefBrowser cefBrowser, boolean isLoading, boolean canGoBack, boolean canGoForward) {
                     for (CefLoadHandler handler : loadHandlers) {
-                        handler.onLoadingStateChange(cefBrowser, b, b1, b2);
+                        handler.onLoadingStateChange(cefBrowser, isLoading, canGoBack, canGoForward);
                     }
                 }
 
@@ -1142,16 +1143,16 @@ public final class ScilabCefPanel extends JPanel {
                 }
 
                 @Override
-                public void onLoadEnd(CefBrowser cefBrowser, CefFrame frame, int i) {
+                public void onLoadEnd(CefBrowser cefBrowser, CefFrame frame, int httpStatusCode) {
                     for (CefLoadHandler handler : loadHandlers) {
-                        handler.onLoadEnd(cefBrowser, frame, i);
+                        handler.onLoadEnd(cefBrowser, frame, httpStatusCode);
                     }
                 }
 
                 @Override
-                public void onLoadError(CefBrowser cefBrowser, CefFrame frame, ErrorCode errorCode, String s, String s1) {
+                public void onLoadError(CefBrowser cefBrowser, CefFrame frame, ErrorCode errorCode, String errorText, String failedUrl) {
                     for (CefLoadHandler handler : loadHandlers) {
-                        handler.onLoadError(cefBrowser, frame, errorCode, s, s1);
+                        handler.onLoadError(cefBrowser, frame, errorCode, errorText, failedUrl);
                     }
                 }
             });
@@ -1171,9 +1172,9 @@ public final class ScilabCefPanel extends JPanel {
             client.removeLifeSpanHandler();
             client.addLifeSpanHandler(new CefLifeSpanHandler() {
                 @Override
-                public boolean onBeforePopup(CefBrowser cefBrowser, CefFrame frame, String s, String s1) {
+                public boolean onBeforePopup(CefBrowser cefBrowser, CefFrame frame, String targetUrl, String targetFrameName) {
                     for (CefLifeSpanHandler handler : lifeSpanHandlers) {
-                        if (handler.onBeforePopup(cefBrowser, frame, s, s1)) {
+                        if (handler.onBeforePopup(cefBrowser, frame, targetUrl, targetFrameName)) {
                             return true;
                         }
                     }
@@ -1353,7 +1354,7 @@ public final class ScilabCefPanel extends JPanel {
             resizeCover.setVisible(false);
             cardPanel.validate();
         }
-        refreshBrowserGeometry();
+        repaintBrowser();
         log.fine(() -> "hideCover " + CefFocusCoordinator.describe(ScilabCefPanel.this)
                 + ": browser shown, coverHadFocus=" + coverOwnsFocus
                 + " hasFocus=" + CefFocusCoordinator.hasFocus(this) + ": " + CefFocusCoordinator.state());
@@ -1615,19 +1616,19 @@ public final class ScilabCefPanel extends JPanel {
         if (dockInProgress) {
             // Shared by all panels. Every true call must be paired with a false call, or later
             // removals detach instead of disposing.
-            ++isDocking;
+            ++docksInProgress;
         } else {
-            --isDocking;
+            --docksInProgress;
         }
     }
 
     @Override
     public void removeNotify() {
         CefFocusCoordinator.debug(log, () -> "removeNotify " + CefFocusCoordinator.describe(ScilabCefPanel.this)
-                + " isDocking=" + isDocking + ": " + CefFocusCoordinator.state());
+                + " isDocking=" + docksInProgress + ": " + CefFocusCoordinator.state());
         // While docking, the panel is only moved: detach the native view
         // instead of disposing the browser.
-        if (isDocking > 0) {
+        if (docksInProgress > 0) {
             detachNativeView();
         } else {
             dispose();
