@@ -73,6 +73,7 @@ import org.cef.handler.CefLifeSpanHandlerAdapter;
 import org.cef.handler.CefLoadHandlerAdapter;
 import org.cef.handler.CefMessageRouterHandlerAdapter;
 import org.cef.misc.BoolRef;
+import org.cef.misc.EventFlags;
 import org.cef.network.CefRequest;
 import org.scilab.modules.action_binding.highlevel.ScilabInterpreterManagement;
 import org.scilab.modules.commons.OS;
@@ -1377,7 +1378,7 @@ public class MonacoEditorPane extends ScilabEditorPane {
         // URL or mail address by scanning the text around the position.
         KeywordEvent keywordEvent = super.getKeywordEvent(pos);
         // 20: URL, 21: mail
-        if (keywordEvent.getType() == 20 || keywordEvent.getType() == 21) {
+        if (keywordEvent.getType() == ScilabLexerConstants.URL || keywordEvent.getType() == ScilabLexerConstants.MAIL) {
             return keywordEvent;
         }
 
@@ -2278,9 +2279,9 @@ public class MonacoEditorPane extends ScilabEditorPane {
         boolean shift = hasShortcutModifier(modifiers, InputEvent.SHIFT_DOWN_MASK, InputEvent.SHIFT_MASK);
         boolean alt = hasShortcutModifier(modifiers, InputEvent.ALT_DOWN_MASK, InputEvent.ALT_MASK);
         // CEF event flags: 2 shift, 4 control, 8 alt, 128 command
-        boolean eventCtrlCmd = hasEventFlag(event, 4) || hasEventFlag(event, 128);
-        boolean eventShift = hasEventFlag(event, 2);
-        boolean eventAlt = hasEventFlag(event, 8);
+        boolean eventCtrlCmd = hasEventFlag(event, EventFlags.EVENTFLAG_CONTROL_DOWN) || hasEventFlag(event, EventFlags.EVENTFLAG_COMMAND_DOWN);
+        boolean eventShift = hasEventFlag(event, EventFlags.EVENTFLAG_SHIFT_DOWN);
+        boolean eventAlt = hasEventFlag(event, EventFlags.EVENTFLAG_ALT_DOWN);
         return ctrlCmd == eventCtrlCmd && shift == eventShift && alt == eventAlt;
     }
 
@@ -2613,8 +2614,7 @@ public class MonacoEditorPane extends ScilabEditorPane {
         if (updatingFromMonaco || !browserReady || splitPrimary != null) {
             return;
         }
-        String value = getDocumentText(offset, length);
-        applyEditToMonaco(offset, 0, value);
+        applyEditToMonaco(offset, 0, getDocumentText(offset, length));
         updateAnchorDecorations();
     }
 
@@ -2874,8 +2874,7 @@ public class MonacoEditorPane extends ScilabEditorPane {
         if (!(paragraph instanceof ScilabDocument.ScilabLeafElement)) {
             return;
         }
-        boolean isFunction = ((ScilabDocument.ScilabLeafElement) paragraph).isFunction();
-        if (!isFunction) {
+        if (!((ScilabDocument.ScilabLeafElement) paragraph).isFunction()) {
             return;
         }
         FunctionScanner.FunctionInfo functionInfo = ((ScilabDocument.ScilabLeafElement) paragraph).getFunctionInfo();
@@ -3721,10 +3720,10 @@ public class MonacoEditorPane extends ScilabEditorPane {
         String lowerCaseWord = word.toLowerCase();
         if (lowerCaseWord.startsWith("http://") || lowerCaseWord.startsWith("https://") || lowerCaseWord.startsWith("ftp://")
                 || lowerCaseWord.startsWith("file://") || lowerCaseWord.startsWith("www.")) {
-            return 20;
+            return ScilabLexerConstants.URL;
         }
         if (word.indexOf('@') > 0 && word.indexOf(' ', word.indexOf('@')) == -1) {
-            return 21;
+            return ScilabLexerConstants.MAIL;
         }
         return -1;
     }
@@ -3887,25 +3886,25 @@ public class MonacoEditorPane extends ScilabEditorPane {
         builder.append(',');
         builder.append("\"tokens\":{");
         // Indices are the lexer token types.
-        appendTokenStyle(builder, "defaultText", context, 0, true);
+        appendTokenStyle(builder, "defaultText", context, ScilabLexerConstants.DEFAULT, true);
         appendTokenStyle(builder, "special", context, 8, false);
-        appendTokenStyle(builder, "operator", context, 1, false);
+        appendTokenStyle(builder, "operator", context, ScilabLexerConstants.OPERATOR, false);
         appendTokenStyle(builder, "primitive", context, 15, false);
         appendTokenStyle(builder, "macro", context, 16, false);
         appendTokenStyle(builder, "macroInFile", context, 17, false);
-        appendTokenStyle(builder, "string", context, 12, false);
+        appendTokenStyle(builder, "string", context, ScilabLexerConstants.STRING, false);
         appendTokenStyle(builder, "inputOutputArgs", context, 27, false);
-        appendTokenStyle(builder, "identifier", context, 6, false);
-        appendTokenStyle(builder, "comment", context, 13, false);
+        appendTokenStyle(builder, "identifier", context, ScilabLexerConstants.ID, false);
+        appendTokenStyle(builder, "comment", context, ScilabLexerConstants.COMMENT, false);
         appendTokenStyle(builder, "field", context, 18, false);
-        appendTokenStyle(builder, "functionKeyword", context, 14, false);
-        appendTokenStyle(builder, "url", context, 20, false);
-        appendTokenStyle(builder, "mail", context, 21, false);
-        appendTokenStyle(builder, "number", context, 7, false);
-        appendTokenStyle(builder, "control", context, 4, false);
-        appendTokenStyle(builder, "structure", context, 2, false);
+        appendTokenStyle(builder, "functionKeyword", context, ScilabLexerConstants.FKEYWORD, false);
+        appendTokenStyle(builder, "url", context, ScilabLexerConstants.URL, false);
+        appendTokenStyle(builder, "mail", context, ScilabLexerConstants.MAIL, false);
+        appendTokenStyle(builder, "number", context, ScilabLexerConstants.NUMBER, false);
+        appendTokenStyle(builder, "control", context, ScilabLexerConstants.CKEYWORD, false);
+        appendTokenStyle(builder, "structure", context, ScilabLexerConstants.SKEYWORD, false);
         appendTokenStyle(builder, "constants", context, 5, false);
-        appendTokenStyle(builder, "openClose", context, 11, false);
+        appendTokenStyle(builder, "openClose", context, ScilabLexerConstants.OPENCLOSE, false);
         appendTokenStyle(builder, "todo", context, 34, false);
         appendTokenStyle(builder, "author", context, 19, false);
         appendTokenStyle(builder, "latexComment", context, 24, false);
@@ -3998,7 +3997,7 @@ public class MonacoEditorPane extends ScilabEditorPane {
                 return keyStroke;
             }
         }
-        String actionName = (String) SciNotes.getActionName().get(actionConfigurationName);
+        String actionName = SciNotes.getActionName().get(actionConfigurationName);
         if (actionName == null) {
             return null;
         }
@@ -4013,20 +4012,20 @@ public class MonacoEditorPane extends ScilabEditorPane {
         return null;
     }
 
-    private void appendShortcut(StringBuilder configuration, String page, int modifiers, String bridge, boolean disable) {
-        appendShortcut(configuration, page, modifiers, bridge, disable, null, false);
+    private void appendShortcut(StringBuilder configuration, String keyCode, int modifiers, String bridge, boolean disable) {
+        appendShortcut(configuration, keyCode, modifiers, bridge, disable, null, false);
     }
 
-    private void appendShortcut(StringBuilder configuration, String page, int modifiers, String bridge, boolean disable, String monacoCommand) {
-        appendShortcut(configuration, page, modifiers, bridge, disable, monacoCommand, false);
+    private void appendShortcut(StringBuilder configuration, String keyCode, int modifiers, String bridge, boolean disable, String monacoCommand) {
+        appendShortcut(configuration, keyCode, modifiers, bridge, disable, monacoCommand, false);
     }
 
-    private void appendShortcut(StringBuilder configuration, String page, int modifiers, String bridge, boolean disable, String monacoCommand, boolean nativePassthrough) {
+    private void appendShortcut(StringBuilder configuration, String keyCode, int modifiers, String bridge, boolean disable, String monacoCommand, boolean nativePassthrough) {
         boolean ctrlCmd = hasShortcutModifier(modifiers, InputEvent.CTRL_DOWN_MASK, InputEvent.CTRL_MASK)
                 || hasShortcutModifier(modifiers, InputEvent.META_DOWN_MASK, InputEvent.META_MASK);
         boolean shift = hasShortcutModifier(modifiers, InputEvent.SHIFT_DOWN_MASK, InputEvent.SHIFT_MASK);
         boolean alt = hasShortcutModifier(modifiers, InputEvent.ALT_DOWN_MASK, InputEvent.ALT_MASK);
-        appendShortcut(configuration, page, getMonacoKeyName(page), ctrlCmd, shift, alt, bridge, disable, monacoCommand, nativePassthrough);
+        appendShortcut(configuration, keyCode, getMonacoKeyName(keyCode), ctrlCmd, shift, alt, bridge, disable, monacoCommand, nativePassthrough);
     }
 
     private static boolean hasShortcutModifier(int modifiers, int downMask, int legacyMask) {
@@ -4048,21 +4047,21 @@ public class MonacoEditorPane extends ScilabEditorPane {
         return isNativePassthroughBridge(bridge) || "shiftRight".equals(bridge) || "shiftLeft".equals(bridge);
     }
 
-    private void appendShortcut(StringBuilder configuration, String page, boolean ctrlCmd, boolean shift, boolean alt, String bridge, boolean disable) {
-        appendShortcut(configuration, page, ctrlCmd, shift, alt, bridge, disable, null);
+    private void appendShortcut(StringBuilder configuration, String keyCode, boolean ctrlCmd, boolean shift, boolean alt, String bridge, boolean disable) {
+        appendShortcut(configuration, keyCode, ctrlCmd, shift, alt, bridge, disable, null);
     }
 
-    private void appendShortcut(StringBuilder configuration, String page, boolean ctrlCmd, boolean shift, boolean alt, String bridge, boolean disable, String monacoCommand) {
-        appendShortcut(configuration, page, null, ctrlCmd, shift, alt, bridge, disable, monacoCommand, false);
+    private void appendShortcut(StringBuilder configuration, String keyCode, boolean ctrlCmd, boolean shift, boolean alt, String bridge, boolean disable, String monacoCommand) {
+        appendShortcut(configuration, keyCode, null, ctrlCmd, shift, alt, bridge, disable, monacoCommand, false);
     }
 
     /**
      * The bridge name is written unescaped, while the key and the Monaco command go through
      * quoteJs.
      */
-    private void appendShortcut(StringBuilder configuration, String page, String key, boolean ctrlCmd, boolean shift, boolean alt, String bridge, boolean disable, String monacoCommand, boolean nativePassthrough) {
+    private void appendShortcut(StringBuilder configuration, String keyCode, String key, boolean ctrlCmd, boolean shift, boolean alt, String bridge, boolean disable, String monacoCommand, boolean nativePassthrough) {
         configuration.append('{');
-        configuration.append("\"keyCode\":\"").append(page).append("\",");
+        configuration.append("\"keyCode\":\"").append(keyCode).append("\",");
         if (key != null) {
             configuration.append("\"key\":").append(quoteJs(key)).append(',');
         }
@@ -4247,14 +4246,14 @@ public class MonacoEditorPane extends ScilabEditorPane {
      * Character for letter, digit and "Less" codes: "KeyA" gives "a", "Digit5" gives "5", "Less"
      * gives "<"; other codes give null.
      */
-    private static String getMonacoKeyName(String page) {
-        if (page != null && page.startsWith("Key") && page.length() == 4) {
-            return page.substring(3).toLowerCase();
+    private static String getMonacoKeyName(String keyCode) {
+        if (keyCode != null && keyCode.startsWith("Key") && keyCode.length() == 4) {
+            return keyCode.substring(3).toLowerCase();
         }
-        if (page != null && page.startsWith("Digit") && page.length() == 6) {
-            return page.substring(5);
+        if (keyCode != null && keyCode.startsWith("Digit") && keyCode.length() == 6) {
+            return keyCode.substring(5);
         }
-        if ("Less".equals(page)) {
+        if ("Less".equals(keyCode)) {
             return "<";
         }
         return null;
@@ -4724,7 +4723,7 @@ public class MonacoEditorPane extends ScilabEditorPane {
         void showDebuggerState(String message) {
             String displayedMessage = message;
             // The hint is shown only in debug mode and only if the stop action has a key.
-            KeyStroke stopKey = dapDebugMode ? (KeyStroke) SciNotes.getActionKeys().get(DEBUG_STOP_ACTION) : null;
+            KeyStroke stopKey = dapDebugMode ? SciNotes.getActionKeys().get(DEBUG_STOP_ACTION) : null;
             if (stopKey != null) {
                 String keyText = KeyEvent.getKeyText(stopKey.getKeyCode());
                 if (stopKey.getModifiers() != 0) {
