@@ -368,11 +368,11 @@ final class AcpConnection {
      * along with the agent's own process tree.</p>
      */
     void close() {
-        List<ProcessHandle> away = new ArrayList<>();
+        List<ProcessHandle> descendants = new ArrayList<>();
         try {
             // Collected before stdin is closed: once the agent exits on end of input, its children
             // are reparented and no longer listed as its descendants.
-            process.descendants().forEach(away::add);
+            process.descendants().forEach(descendants::add);
         } catch (Exception ignored) {
             // the descendants cannot be enumerated: the direct child is enough
         }
@@ -381,7 +381,7 @@ final class AcpConnection {
         } catch (IOException ignored) {
             // already closed
         }
-        for (ProcessHandle handle : away) {
+        for (ProcessHandle handle : descendants) {
             handle.destroyForcibly();
         }
         // Covers the agent itself and whatever descendants it has by now.

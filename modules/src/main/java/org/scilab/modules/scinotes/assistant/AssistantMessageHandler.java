@@ -459,7 +459,7 @@ public final class AssistantMessageHandler extends CefMessageRouterHandlerAdapte
             } else {
                 // Final response — returned base64-encoded so that any character of the
                 // result survives the JS round-trip
-                String t = "{\"success\":true,\"done\":true,"
+                String json = "{\"success\":true,\"done\":true,"
                     + "\"final_result\":\"" + escapeJson(finalResult) + "\","
                     + "\"cost\":" + cost + ","
                     + "\"tokens_in\":" + tokensIn + ","
@@ -470,7 +470,7 @@ public final class AssistantMessageHandler extends CefMessageRouterHandlerAdapte
                 // still reads as a number. The frontend must base64-decode the UTF-8 bytes before
                 // parsing.
                 callback.success("{\"json_b64\":\""
-                        + Base64.getEncoder().encodeToString(t.getBytes(StandardCharsets.UTF_8))
+                        + Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8))
                         + "\"}");
             }
         } else {
@@ -481,10 +481,9 @@ public final class AssistantMessageHandler extends CefMessageRouterHandlerAdapte
             long liveTokens = AgentProcess.getLiveTokens(reqId);
             // The events are inserted unquoted, so drainEvents must return JSON text;
             // SessionLogger.events receives the same text.
-            String t = "{\"success\":true,\"done\":false,"
+            callback.success("{\"success\":true,\"done\":false,"
                 + "\"events\":" + events + ","
-                + "\"live_tokens\":" + liveTokens + "}";
-            callback.success(t);
+                + "\"live_tokens\":" + liveTokens + "}");
         }
         return true;
     }
@@ -956,11 +955,11 @@ public final class AssistantMessageHandler extends CefMessageRouterHandlerAdapte
         new Thread(() -> {
             // executeCommand blocks until the code finishes, hence the separate thread.
             String output = CommandServer.executeCommand(code, false);
-            String t = "{\"success\":true,\"output\":\"" + escapeJson(output == null ? "" : output) + "\"}";
+            String json = "{\"success\":true,\"output\":\"" + escapeJson(output == null ? "" : output) + "\"}";
             // base64: the output is not capped and may hold characters that would
             // break the payload on its way to the frontend
             callback.success("{\"json_b64\":\"" + Base64.getEncoder()
-                    .encodeToString(t.getBytes(StandardCharsets.UTF_8)) + "\"}");
+                    .encodeToString(json.getBytes(StandardCharsets.UTF_8)) + "\"}");
         }, "assistant-run-code").start();
         return true;
     }
@@ -975,8 +974,7 @@ public final class AssistantMessageHandler extends CefMessageRouterHandlerAdapte
         if (basePath != null && !basePath.isEmpty()) {
             dir = new File(basePath);
         } else {
-            String pwd = getScilabPwd();
-            dir = new File(pwd);
+            dir = new File(getScilabPwd());
         }
 
         if (!dir.isDirectory()) {
@@ -1039,8 +1037,7 @@ public final class AssistantMessageHandler extends CefMessageRouterHandlerAdapte
         }
 
         File file;
-        String pwd = getScilabPwd();
-        File pwdDir = new File(pwd);
+        File pwdDir = new File(getScilabPwd());
 
         // If relative path, resolve against CWD
         file = new File(filePath);
@@ -1080,10 +1077,10 @@ public final class AssistantMessageHandler extends CefMessageRouterHandlerAdapte
             // The limit above is 102400 bytes. Bytes are decoded as UTF-8, and malformed sequences
             // become U+FFFD.
             byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
-            String t = "{\"content\":\"" + escapeJson(new String(bytes, StandardCharsets.UTF_8))
+            String json = "{\"content\":\"" + escapeJson(new String(bytes, StandardCharsets.UTF_8))
                     + "\",\"name\":\"" + escapeJson(file.getName()) + "\"}";
             callback.success("{\"json_b64\":\"" + Base64.getEncoder()
-                    .encodeToString(t.getBytes(StandardCharsets.UTF_8)) + "\"}");
+                    .encodeToString(json.getBytes(StandardCharsets.UTF_8)) + "\"}");
         } catch (Exception e) {
             callback.success("{\"error\":\"" + escapeJson(e.getMessage()) + "\"}");
         }

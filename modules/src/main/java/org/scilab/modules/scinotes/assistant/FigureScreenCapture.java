@@ -46,19 +46,19 @@ final class FigureScreenCapture {
     private static final long REPAINT_DELAY_MS = 400;
 
     /**
-     * Capture the figure {@code figureId} to a base64 PNG data-URL markdown image.
+     * Capture the figure {@code figureUID} to a base64 PNG data-URL markdown image.
      *
-     * @param figureId the figure identifier looked up in {@code SwingView}
+     * @param figureUID the figure identifier looked up in {@code SwingView}
      * @return a {@code ![figure](data:image/png;base64,...)} markdown image,
      *         or {@code null} when no capture could be taken
      */
-    static String capture(int figureId) {
+    static String capture(int figureUID) {
         if (GraphicsEnvironment.isHeadless()) {
             return null;
         }
         Saved saved = null;
         try {
-            saved = bringToFront(figureId);
+            saved = bringToFront(figureUID);
             if (saved == null) {
                 return null;
             }
@@ -96,12 +96,12 @@ final class FigureScreenCapture {
      *
      * The previous state is recorded so that {@link #restore} can put it back.
      */
-    private static Saved bringToFront(final int figureId)
+    private static Saved bringToFront(final int figureUID)
             throws InterruptedException, InvocationTargetException {
         final Saved[] out = new Saved[1];
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                SwingViewObject view = SwingView.getFromId(figureId);
+                SwingViewObject view = SwingView.getFromId(figureUID);
                 if (!(view instanceof SwingScilabPanel)
                         || !(view instanceof Component)) {
                     return;
@@ -152,12 +152,12 @@ final class FigureScreenCapture {
                         panel.getWidth(), panel.getHeight());
                 // Clip to the union of the screens so that the parts of the
                 // window lying off-screen are not grabbed.
-                Rectangle pe = new Rectangle();
+                Rectangle allScreens = new Rectangle();
                 for (GraphicsDevice gd : GraphicsEnvironment.getLocalGraphicsEnvironment()
                         .getScreenDevices()) {
-                    pe = pe.union(gd.getDefaultConfiguration().getBounds());
+                    allScreens = allScreens.union(gd.getDefaultConfiguration().getBounds());
                 }
-                Rectangle clipped = r.intersection(pe);
+                Rectangle clipped = r.intersection(allScreens);
                 if (!clipped.isEmpty()) {
                     out[0] = clipped;
                 }

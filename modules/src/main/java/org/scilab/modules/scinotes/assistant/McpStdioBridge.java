@@ -40,8 +40,7 @@ public final class McpStdioBridge {
             if (body.isEmpty()) {
                 continue;
             }
-            final String request = body;
-            Thread t = new Thread(() -> forward(url, request, out), "mcp-bridge");
+            Thread t = new Thread(() -> forward(url, body, out), "mcp-bridge");
             // Not a daemon, so a reply still in flight when the input ends is written before the
             // bridge exits.
             t.setDaemon(false);

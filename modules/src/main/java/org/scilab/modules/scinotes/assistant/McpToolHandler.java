@@ -723,23 +723,23 @@ final class McpToolHandler {
             String oldContent = doc.getText(0, doc.getLength());
 
             // Common prefix/suffix: write only the span that differs
-            int minIdx = 0;
+            int prefixLen = 0;
             // This finds the common prefix and the common suffix, so the document is only touched
-            // where old and new content differ. The suffix scan is capped at len - minIdx so the
+            // where old and new content differ. The suffix scan is capped at len - prefixLen so the
             // prefix and suffix never overlap. For example, old "abcXdef" and new "abcYYdef" give
-            // minIdx 3, suffixLen 3, deleteLen 1 and insert "YY". Old "aa" and new "aaa" give
-            // minIdx 2, suffixLen 0, deleteLen 0 and insert "a" at 2.
+            // prefixLen 3, suffixLen 3, deleteLen 1 and insert "YY". Old "aa" and new "aaa" give
+            // prefixLen 2, suffixLen 0, deleteLen 0 and insert "a" at 2.
             int len = Math.min(oldContent.length(), content.length());
-            while (minIdx < len && oldContent.charAt(minIdx) == content.charAt(minIdx)) minIdx++;
+            while (prefixLen < len && oldContent.charAt(prefixLen) == content.charAt(prefixLen)) prefixLen++;
             int suffixLen = 0;
-            while (suffixLen < len - minIdx
+            while (suffixLen < len - prefixLen
                     && oldContent.charAt(oldContent.length() - 1 - suffixLen)
                     == content.charAt(content.length() - 1 - suffixLen)) {
                 suffixLen++;
             }
-            int deleteFrom = minIdx;
-            int deleteLen = oldContent.length() - minIdx - suffixLen;
-            String insert = content.substring(minIdx, content.length() - suffixLen);
+            int deleteFrom = prefixLen;
+            int deleteLen = oldContent.length() - prefixLen - suffixLen;
+            String insert = content.substring(prefixLen, content.length() - suffixLen);
 
             // When the contents are identical, nothing is written and no empty undo step is
             // created. The hash is still refreshed and the tab is still saved.

@@ -144,7 +144,7 @@ public final class ScilabHelpIndex {
         }
         // Help entries only, counted before the test pass. The log line subtracts this to report
         // how many test entries were added.
-        int scannerCount = index.size();
+        int helpEntryCount = index.size();
 
         // Pass 2: Index test files (fallback for undocumented functions)
         try (Stream<Path> modules = Files.list(modulesDir)) {
@@ -168,8 +168,8 @@ public final class ScilabHelpIndex {
         }
 
         built = true;
-        LOG.info("Help index built: " + scannerCount + " help entries + "
-                + (index.size() - scannerCount) + " test entries in "
+        LOG.info("Help index built: " + helpEntryCount + " help entries + "
+                + (index.size() - helpEntryCount) + " test entries in "
                 + (System.currentTimeMillis() - t0) + "ms");
     }
 

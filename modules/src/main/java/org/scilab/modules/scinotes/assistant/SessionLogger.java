@@ -230,23 +230,23 @@ final class SessionLogger {
         write(json);
     }
 
-    static void fileStaged(String ref, long bytes) {
+    static void fileStaged(String path, long bytes) {
         if (!isEnabled()) {
             return;
         }
         StringBuilder json = start("file_staged");
-        strField(json, "path", ref);
+        strField(json, "path", path);
         numField(json, "bytes", bytes);
         write(json);
     }
 
-    static void askRejected(int argLen, String argHead) {
+    static void askRejected(int requestChars, String request) {
         if (!isEnabled()) {
             return;
         }
         StringBuilder json = start("ask_rejected");
-        numField(json, "request_chars", argLen);
-        strField(json, "request_head", truncate(argHead, 300));
+        numField(json, "request_chars", requestChars);
+        strField(json, "request_head", truncate(request, 300));
         write(json);
     }
 
