@@ -612,7 +612,7 @@
     });
     api('RemoveTrailingSpaces', () => editLines(true, (text) => text.replace(/[ \t]+$/, '')));
     api('CommentSelection', () => editLines(false, (text) => '//' + text));
-    api('UncommentSelection', () => editLines(false, (text) => text.replace(/^(\s*)\/\/ ?/, '$1')));
+    api('UncommentSelection', () => editLines(false, (text) => text.replace(/^(\s*)\/\//, '$1')));
     api('TransformSelection', (mode) => {
         const ed = editor(), model = ed.getModel();
         if (!model) {

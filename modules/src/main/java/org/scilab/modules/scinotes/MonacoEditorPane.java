@@ -1813,8 +1813,9 @@ public class MonacoEditorPane extends ScilabEditorPane {
             return;
         }
 
-        // Saves the selected tab of the window; a failure is reported in a dialog.
-        if (!editor.save(editor.getTabPane().getSelectedIndex(), true)) {
+        // Saves the selected tab of the window; a failure is reported in a dialog, a cancelled Save dialog is none.
+        String name = editor.getTextPane().getName();
+        if (name == null || name.isEmpty() ? !editor.saveAs(null) : !editor.save(editor.getTabPane().getSelectedIndex(), true)) {
             ScilabModalDialog.show(editor, SciNotesMessages.COULD_NOT_SAVE_FILE,
                                    SciNotesMessages.SCINOTES_ERROR, ScilabModalDialog.IconType.ERROR_ICON);
         }

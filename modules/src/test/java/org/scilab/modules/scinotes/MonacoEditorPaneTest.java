@@ -127,8 +127,12 @@ class MonacoEditorPaneTest {
     @Test
     void aBridgedShortcutRunsItsAction() throws Exception {
         // Ctrl+D is the key map's comment action: the page hands it to Java, which runs it on the page.
+        page("SciNotesPage.editor().setValue('    a = 1;\\n');");
+        waitFor(() -> pane.getText().equals("    a = 1;\n"));
         page("window.dispatchEvent(new KeyboardEvent('keydown', {key: 'd', code: 'KeyD', ctrlKey: true}));");
-        waitFor(() -> pane.getText().equals("//a = 1;\n"));
+        waitFor(() -> pane.getText().equals("//    a = 1;\n"));
+        page("window.dispatchEvent(new KeyboardEvent('keydown', {key: 'D', code: 'KeyD', ctrlKey: true, shiftKey: true}));");
+        waitFor(() -> pane.getText().equals("    a = 1;\n"));
     }
 
     @Test
